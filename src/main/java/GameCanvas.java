@@ -1527,7 +1527,7 @@ public final class GameCanvas extends GameCanvasBase
             }
             // soundOn follows the sound toggle's state after every menu run, while musicOn is read
             // directly from menu[11][2].
-            soundOn = GameUi.itemCount((byte) 10) == 0;
+            soundOn = GameUi.getMenuValue((byte) 10) == 0;
 
             switch (action) {
                 case -1:

@@ -1062,7 +1062,7 @@ public final class GameUi
         currentRow = (byte)n;
       }
 
-      canvas.repaintAndWait(0L);
+      canvas.waitFrame(0L);
     }
 
     for (k = 0; k < length; ) {
@@ -1185,7 +1185,7 @@ public final class GameUi
     else {
       l = 30L;
     }
-    canvas.repaintAndWait(0L);
+    canvas.waitFrame(0L);
     while (i != 0) {
       markTime();
 
@@ -1229,7 +1229,7 @@ public final class GameUi
         }
       }
 
-      canvas.repaintAndWait(0L);
+      canvas.waitFrame(0L);
 
       if ((autoScroll) && (!scrolling)) {
         selectedIndex += 1;
@@ -1746,7 +1746,7 @@ public final class GameUi
     fontMode = 1;
     graphics.setClip(0, 0, screenWidth, canvasHeight);
     graphics.setColor(16711680);
-    String str = GameCanvas.texts[13];
+    String str = GameCanvas.textTable[13];
     int hintY = panelY + listHeight - 3;
     drawCursor(graphics, 6, hintY - 3);
     drawText(graphics, str, 14, hintY, 4 | 0x20);
@@ -2142,11 +2142,11 @@ public final class GameUi
             menuData[item][2] = 0;
           if ((item != 10) && ((item != 4) || (!compact))) break;
           if (menuData[item][2] == 0) {
-            GameCanvas.soundEnabled = true;
-            if (!compact) GameCanvas.playSound(GameCanvas.currentSound, true);
+            GameCanvas.soundOn = true;
+            if (!compact) GameCanvas.playSound(GameCanvas.defaultSound, true);
             break;
           }
-          GameCanvas.soundEnabled = false;
+          GameCanvas.soundOn = false;
           GameCanvas.stopSound();
           break;
         case 3:
@@ -2190,7 +2190,7 @@ public final class GameUi
         break;
       }
       redraw = true;
-      canvas.repaintAndWait(50L);
+      canvas.waitFrame(50L);
       sleepFrame(0L);
     }
   }
