@@ -14,14 +14,16 @@ import javax.microedition.midlet.MIDlet;
 public final class SoundPlayer {
 
     /**
-     * The player of the sound started last; null until init.
+     * The player of the sound started last; null until the first sound plays.
      */
     static Player player;
     private static MIDlet context;
 
+    /**
+     * Keeps the MIDlet whose resources hold the sounds.
+     */
     static void init(MIDlet midlet) {
         context = midlet;
-        player = createPlayer(GameCanvas.defaultSound);
     }
 
     private static Player createPlayer(int sound) {
