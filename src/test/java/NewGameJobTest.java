@@ -9,7 +9,7 @@ public class NewGameJobTest extends GameDriver {
         reachTitleMenu(RIGHT_SOFT);
         choose(1);
         choose(6);
-        waitFor("the level intro", () -> GameCanvas.levelIntro);
+        waitFor("the level intro's title", () -> GameCanvas.levelIntro && canvas().levelTitle != null);
         assertEquals(GameCanvas.textTable[30] + "1", canvas().levelTitle);
         waitFor("the level to load", () -> canvas().showingLevelTitle);
         assertEquals(GameCanvas.textTable[13], canvas().levelSubtitle);
