@@ -16,8 +16,7 @@ public class ContinueJobTest extends GameDriver {
         GameCanvas game = canvas();
         scoreAHit();
         aim(12);
-        tap(RIGHT_SOFT);
-        waitFor("the pause menu", () -> GameCanvas.menuOpen && GameUi.menuData != null);
+        pause(RIGHT_SOFT);
         int lives = game.lives;
         int score = game.score;
         int power = game.power;

@@ -107,6 +107,19 @@ abstract class GameDriver {
         waitFor("play", () -> GameCanvas.inGame);
     }
 
+    static void pause(int key) {
+        tap(key);
+        waitFor("the pause menu", () -> GameCanvas.menuOpen && GameUi.menuData != null);
+    }
+
+    /** Waits out the game-over screen's first second, then a key opens name entry. */
+    static void gameOverToNameEntry() {
+        waitFor("game over", () -> canvas().lives <= 0);
+        sleep(1100);
+        tap('5');
+        waitFor("name entry", () -> canvas().enteringName && GameUi.charRows != null);
+    }
+
     static void aim(int cursor) {
         while (canvas().cursor != cursor) {
             int before = canvas().cursor;

@@ -24,10 +24,7 @@ public class HighScoreOrderTest extends GameDriver {
         startNewGame();
         scoreAHit();
         assertEquals(1, canvas().score);
-        waitFor("game over", () -> canvas().lives <= 0);
-        sleep(1100);
-        tap('5');
-        waitFor("name entry", () -> canvas().enteringName && GameUi.charRows != null);
+        gameOverToNameEntry();
         tap(RIGHT_SOFT);
         waitForTextScreen("the high-score table", () -> true);
 

@@ -18,10 +18,7 @@ public class NameEntryJobTest extends GameDriver {
         startNewGame();
         scoreAHit();
         int score = canvas().score;
-        waitFor("game over", () -> canvas().lives <= 0);
-        sleep(1100);
-        tap('5');
-        waitFor("name entry", () -> canvas().enteringName && GameUi.charRows != null);
+        gameOverToNameEntry();
 
         nameKey('3');
         nameKey('3');

@@ -5,11 +5,6 @@ import org.junit.Test;
 
 public class PauseMenuJobTest extends GameDriver {
 
-    private static void pause(int key) {
-        tap(key);
-        waitFor("the pause menu", () -> GameCanvas.menuOpen && GameUi.menuData != null);
-    }
-
     @Test
     public void resumeTogglesRestartSaveToTitleMenuAndExit() {
         reachTitleMenu(RIGHT_SOFT);
