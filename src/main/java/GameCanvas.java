@@ -747,7 +747,7 @@ public final class GameCanvas extends GameCanvasBase
                 // left of it for +1, right of it for -1, and horizontally centred for vertical
                 // movers.
                 if (directions[newSlot] == 1) {
-                    posX[newSlot] = layoutRects[0][targetSlot[newSlot]] - (ballImages[ballType[newSlot]].getHeight() >> 1);
+                    posX[newSlot] = layoutRects[0][targetSlot[newSlot]] - (ballImages[ballType[newSlot]].getWidth() >> 1);
                 } else if (directions[newSlot] == -1) {
                     posX[newSlot] = layoutRects[0][targetSlot[newSlot]] + layoutRects[2][targetSlot[newSlot]] + (ballImages[ballType[newSlot]].getWidth() >> 1);
                 } else if (absValue(directions[newSlot]) == 2) {
@@ -887,14 +887,14 @@ public final class GameCanvas extends GameCanvasBase
 
         shotTarget = -1;
         // For each target, the first slot containing the shot point is found. It counts as a hit
-        // only if that slot is the target's own and the target is waiting (hitState >= 0); a hit
-        // sends the target back as -3 and adds one point.
+        // only if that slot is the target's own and the live target is waiting (hitState >= 0); a
+        // hit sends the target back as -3 and adds one point.
         for (int ballIdx = 0; ballIdx < slotCount; ballIdx++) {
             for (int j2 = 0; j2 < slotCount; j2++) {
                 if (rectsIntersect(ballX, ballY, 1, 1,
                         layoutRects[0][j2], layoutRects[1][j2],
                         layoutRects[2][j2], layoutRects[3][j2])) {
-                    if (j2 == targetSlot[ballIdx] && hitState[ballIdx] >= 0) {
+                    if (active[ballIdx] && j2 == targetSlot[ballIdx] && hitState[ballIdx] >= 0) {
                         flying[ballIdx] = true;
                         hitState[ballIdx] = -3;
                         playEffect(ballType[ballIdx]);
@@ -1334,7 +1334,7 @@ public final class GameCanvas extends GameCanvasBase
         int width;
         // Width is the widest label plus 20, capped at screenWidth - 10 so a 5-pixel margin stays
         // on each side.
-        if ((width = maxTextWidth(items) + 20) > screenWidth) {
+        if ((width = maxTextWidth(items) + 20) > screenWidth - 10) {
             width = screenWidth - 10;
         }
         int left = (screenWidth - width) >> 1;

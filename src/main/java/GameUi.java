@@ -268,6 +268,7 @@ public final class GameUi
     for (int i = 0; i < 16; i++) {
       if ((k = stream.read()) == -1)
       {
+        stream.close();
         return Image.createImage(path);
       }
       header[i] = (byte)k;
@@ -275,6 +276,7 @@ public final class GameUi
     // a plain PNG, or a file whose first chunk is not IHDR, is loaded as it is
     if (((header[0] == -119) && (header[1] == 80) && (header[2] == 78) && (header[3] == 71) && (header[4] == 13) && (header[5] == 10) && (header[6] == 26) && (header[7] == 10)) || (header[12] != 73) || (header[13] != 72) || (header[14] != 68) || (header[15] != 82))
     {
+      stream.close();
       return Image.createImage(path);
     }
 
@@ -434,7 +436,7 @@ public final class GameUi
       buffer = new byte[size];
       bufferPos = 0;
     }
-    catch (Exception ex) {
+    catch (Throwable ex) {
       return false;
     }
     return true;
@@ -582,7 +584,8 @@ public final class GameUi
     if (fontWidthsB == null) fontMode = 0;
 
     int j = normalizeChar(ch);
-    int i = fontWidthsA[3][j];
+    int i = 0;
+    if (fontMode == 0) i = fontWidthsA[3][j];
 
     if (fontMode == 1) i = fontWidthsB[3][j];
 
@@ -974,6 +977,7 @@ public final class GameUi
       case 1:
         // Keys 1 and 6 step through the characters and roll over into the next or previous row,
         // wrapping between rows 9 and 0.
+        currentRow = charRows[cursorPos];
         if (charIndices[cursorPos] < charTable[currentRow].length - 1) {
           charIndices[cursorPos] = (byte)(charIndices[cursorPos] + 1);
           currentRow = charRows[cursorPos];
@@ -998,6 +1002,7 @@ public final class GameUi
       case 56:
         n = 8; break;
       case 6:
+        currentRow = charRows[cursorPos];
         if (charIndices[cursorPos] > 0) {
           charIndices[cursorPos] = (byte)(charIndices[cursorPos] - 1);
           currentRow = charRows[cursorPos];
@@ -1537,8 +1542,10 @@ public final class GameUi
           data[i] = (byte)j;
           i++;
         }
+        stream.close();
       }
       else {
+        stream.close();
         return null;
       }
     }
@@ -1920,9 +1927,9 @@ public final class GameUi
     if (buffer == null) return false;
 
     boolean saved = false;
+    RecordStore store = null;
     try
     {
-      RecordStore store;
       if ((store = RecordStore.openRecordStore(name, true)).getNumRecords() == 1) {
         store.closeRecordStore();
         if (RecordStore.listRecordStores() != null) RecordStore.deleteRecordStore(name);
@@ -1933,6 +1940,10 @@ public final class GameUi
       saved = true;
     } catch (Exception ex) {
       System.out.println(ex);
+      try {
+        store.closeRecordStore();
+      } catch (Exception ignored) {
+      }
     }
 
     return saved;

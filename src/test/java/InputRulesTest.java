@@ -63,6 +63,9 @@ public class InputRulesTest extends GameDriver {
                 5, 6, 6, 6, 1,    // cell 2: space steps back to _, 0, row 9's space, then on to row 0: 0
                 2, 2, 2, '7',     // the cursor wraps from cell 0 to cell 3: P
                 STAR));
+        // the step keys start from the cell's own row, not from the row last typed in
+        assertEquals("P.  ", edit(null, '7', 5, 1, STAR));
+        assertEquals("PA  ", edit("AA", '7', 5, 6, 1, STAR));
         assertNull("cancel", edit("AB", '2', 22));
     }
 }

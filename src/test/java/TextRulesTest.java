@@ -3,6 +3,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -70,6 +74,27 @@ public class TextRulesTest extends GameDriver {
         }
         assertTrue("several lines", last > 5);
         assertEquals(words, joined.toString());
+    }
+
+    @Test
+    public void textIsDrawnInFontBWhenTableAFailedToLoad() throws Exception {
+        Field tableA = GameUi.class.getDeclaredField("fontWidthsA");
+        tableA.setAccessible(true);
+        Object loaded = tableA.get(null);
+        Image image = Image.createImage(40, 20);
+        int[] pixels = new int[40 * 20];
+        try {
+            tableA.set(null, null);
+            GameUi.drawText(image.getGraphics(), "AB", 2, 2, 0);
+        } finally {
+            tableA.set(null, loaded);
+        }
+        image.getRGB(pixels, 0, 40, 0, 0, 40, 20);
+        boolean drawn = false;
+        for (int pixel : pixels) {
+            drawn |= (pixel & 0xffffff) != 0xffffff;
+        }
+        assertTrue(drawn);
     }
 
     private static String line(int i) {
