@@ -584,10 +584,7 @@ public final class GameUi
     if (fontWidthsB == null) fontMode = 0;
 
     int j = normalizeChar(ch);
-    int i = 0;
-    if (fontMode == 0) i = fontWidthsA[3][j];
-
-    if (fontMode == 1) i = fontWidthsB[3][j];
+    int i = (fontMode == 0) ? fontWidthsA[3][j] : fontWidthsB[3][j];
 
     int clipX = graphics.getClipX();
     int clipY = graphics.getClipY();
@@ -980,7 +977,6 @@ public final class GameUi
         currentRow = charRows[cursorPos];
         if (charIndices[cursorPos] < charTable[currentRow].length - 1) {
           charIndices[cursorPos] = (byte)(charIndices[cursorPos] + 1);
-          currentRow = charRows[cursorPos];
         }
         else {
           if (currentRow < 9) {
@@ -1005,7 +1001,6 @@ public final class GameUi
         currentRow = charRows[cursorPos];
         if (charIndices[cursorPos] > 0) {
           charIndices[cursorPos] = (byte)(charIndices[cursorPos] - 1);
-          currentRow = charRows[cursorPos];
         }
         else {
           if (currentRow > 0) {
