@@ -522,9 +522,9 @@ public final class GameCanvas extends GameCanvasBase
     }
 
     // Reads the saved game state back from the "blonde" record.
-    private final void saveRecords() {
+    private final void loadProgress() {
         // Four shorts and two bytes exactly fill the 10-byte buffer. The fields are read in the
-        // reverse order of the one storeRecordsSave writes them in.
+        // reverse order of the one saveProgress writes them in.
         GameUi.allocBuffer(10);
         GameUi.loadRecord("blonde", 10);
         cursor = GameUi.readShort(0);
@@ -538,9 +538,9 @@ public final class GameCanvas extends GameCanvasBase
 
     /**
      * Writes level, lives, score, ballsInFlight, power and cursor: 1 + 1 + 4*2 = 10 bytes under
-     * the same record name that saveRecords reads.
+     * the same record name that loadProgress reads.
      */
-    private final void storeRecordsSave() {
+    private final void saveProgress() {
         GameUi.allocBuffer(10);
         GameUi.appendBytes(GameUi.byteToArray(level));
         GameUi.appendBytes(GameUi.byteToArray(lives));
@@ -799,7 +799,7 @@ public final class GameCanvas extends GameCanvasBase
                             && directions[ballIdx] == 2)) && hitState[ballIdx] <= -2) {
                         if (hitState[ballIdx] != -3 && !noPenalty) {
                             lives--;
-                            playTone(10, 200);
+                            vibrate(10, 200);
                         }
                         flying[ballIdx] = false;
                         hitState[ballIdx] = -1;
@@ -872,11 +872,11 @@ public final class GameCanvas extends GameCanvasBase
                 return;
             }
             // Without a new high score, the current level restarts with the stored record's
-            // values, which saveRecords loads and skipReset keeps.
+            // values, which loadProgress loads and skipReset keeps.
             inGame = false;
             levelIntro = true;
             skipReset = true;
-            saveRecords();
+            loadProgress();
             return;
         }
 
@@ -968,7 +968,7 @@ public final class GameCanvas extends GameCanvasBase
      * h. The rectangle from the record matching this screen replaces the full-screen default, and
      * the last match wins if there are several.
      */
-    private final void loadIntro() {
+    private final void loadMenuRect() {
         byte[] data = GameUi.readResource("/ss.png", 0, 0);
         int[][] rects = new int[6][data.length / 12];
         int pos = 0;
@@ -1052,18 +1052,18 @@ public final class GameCanvas extends GameCanvasBase
         } catch (Exception e) {
         }
 
-        loadIntro();
+        loadMenuRect();
 
         try {
             overlayImage = GameUi.loadPngImage("/or.png");
         } catch (Exception e) {
         }
 
-        // paint shows textTable[25] blinking over the overlay while isStateReady waits for a key
+        // paint shows textTable[25] blinking over the overlay while answerSoundPrompt waits for a key
         // that answers the sound prompt.
         loadingText = textTable[25];
         pendingKey = 0;
-        while (!isStateReady()) {
+        while (!answerSoundPrompt()) {
             waitFrame(100L);
         }
         pendingKey = 0;
@@ -1188,7 +1188,7 @@ public final class GameCanvas extends GameCanvasBase
      * and right-side keys (5, 22, '#', '6') answer with off. Any other key keeps the prompt
      * waiting.
      */
-    private final boolean isStateReady() {
+    private final boolean answerSoundPrompt() {
         switch (pendingKey) {
             case 2:
             case 20:
@@ -1312,7 +1312,7 @@ public final class GameCanvas extends GameCanvasBase
      * Blocks in GameUi.runMenu until a choice is made and then maps the action to mode flags. The
      * two toggle entries read 0 for on, both when seeded from musicOn/soundOn and when read back.
      */
-    private final void runMenu() {
+    private final void runPauseMenu() {
         GameUi.fontMode = 0;
         byte[][] menu = {
                 {0, -1, 6, 0, 1, 2, 3, 4, 5, 6},
@@ -1367,7 +1367,7 @@ public final class GameCanvas extends GameCanvasBase
                 inGame = false;
                 menuOpen = false;
                 menuScreen = true;
-                storeRecordsSave();
+                saveProgress();
                 releaseImages();
                 break;
             case 6:
@@ -1432,7 +1432,7 @@ public final class GameCanvas extends GameCanvasBase
             levelIntro = false;
             menuScreen = true;
         }
-        storeRecordsSave();
+        saveProgress();
     }
 
     /**
@@ -1490,7 +1490,7 @@ public final class GameCanvas extends GameCanvasBase
                 textTable[14], textTable[15], textTable[16], textTable[17], textTable[18],
                 textTable[19], textTable[20], textTable[21], textTable[22]
             };
-            saveRecords();
+            loadProgress();
             // With no stored progress (level and score both 0), the first menu row is replaced by
             // one of six entries.
             if (level == 0 && score == 0) {
@@ -1540,13 +1540,13 @@ public final class GameCanvas extends GameCanvasBase
                     overlayPending = true;
                     helpRequested = true;
                     menuScreen = false;
-                    showCreditsOrHelp();
+                    showTextScreen();
                     break;
                 case 4:
                     overlayPending = true;
                     creditsMode = true;
                     menuScreen = false;
-                    showCreditsOrHelp();
+                    showTextScreen();
                     break;
                 case 6:
                     menuScreen = false;
@@ -1558,13 +1558,13 @@ public final class GameCanvas extends GameCanvasBase
                     creditsMode = true;
                     showingHighScores = true;
                     menuScreen = false;
-                    showCreditsOrHelp();
+                    showTextScreen();
                     showingHighScores = false;
                     break;
                 case 13:
                     // Continue reloads the stored record and sets skipReset so loadLevel keeps its
                     // level, score, lives, power, aim and trail count.
-                    saveRecords();
+                    loadProgress();
                     skipReset = true;
                     menuScreen = false;
                     levelIntro = true;
@@ -1594,7 +1594,7 @@ public final class GameCanvas extends GameCanvasBase
      * here. It blocks in GameUi.runLoop, then copies GameUi's unlock flags into the cheat flags if
      * a credits-mode screen was shown. It always ends by returning to the title menu.
      */
-    private final void showCreditsOrHelp() {
+    private final void showTextScreen() {
         Image image = null;
         try {
             image = GameUi.loadPngImage("/or.png");
@@ -1839,11 +1839,11 @@ public final class GameCanvas extends GameCanvasBase
             } else if (menuScreen) {
                 runTitleMenu();
             } else if (menuOpen) {
-                runMenu();
+                runPauseMenu();
             } else if (levelIntro) {
                 startLevel();
             } else if (overlayPending) {
-                showCreditsOrHelp();
+                showTextScreen();
             }
         }
         releaseImages();
@@ -2000,7 +2000,7 @@ public final class GameCanvas extends GameCanvasBase
     /**
      * Vibrates for the given duration when musicOn is set; the tone itself is not played.
      */
-    private static void playTone(int frequency, int duration) {
+    private static void vibrate(int frequency, int duration) {
         if (musicOn) {
             SoundPlayer.vibrate(duration);
         }
