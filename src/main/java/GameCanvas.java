@@ -29,12 +29,12 @@ public final class GameCanvas extends GameCanvasBase
      * Row count of frameTable, that is the number of animation frames. drawGame and updateAim
      * index frames 0 to 26, which needs the value 27 set in the constructor.
      */
-    int tileHeight;
+    int frameCount;
     /**
      * Number of layered parts drawn for each frame. frameTable holds three columns per part, so 5
      * parts give 15 columns.
      */
-    int spriteCount;
+    int partCount;
     /**
      * Counts 0 to 3 and sets how many dots follow the loading text on the level intro screen.
      * paint advances it once per repaint.
@@ -48,7 +48,7 @@ public final class GameCanvas extends GameCanvasBase
     byte[][] frameTable;
     /**
      * Indexed [field][tile]. Rows 0 to 3 are the tile's source x, y, width and height inside its
-     * sheet, and the last row (spriteRow - 1) names the sheet image. All values are 0 to 255.
+     * sheet, and the last row (tileFields - 1) names the sheet image. All values are 0 to 255.
      */
     int[][] imageTable;
     Image backdrop;
@@ -75,7 +75,7 @@ public final class GameCanvas extends GameCanvasBase
      */
     int[] directions;
     boolean[] active;
-    boolean blinkFlag;
+    boolean rareSpawns;
     boolean[] flying;
     Image[] ballImages;
     /**
@@ -99,22 +99,22 @@ public final class GameCanvas extends GameCanvasBase
     int[] posX;
     int[] posY;
     static boolean noPenalty;
-    static boolean bonusUnlocked;
-    static boolean timeFreeze;
+    static boolean levelSelectUnlocked;
+    static boolean endlessPower;
     Image[] ballShadows;
     static boolean helpRequested;
     Image centerArt;
     Image[] spriteImages;
     int tileCount;
     int spriteSlots;
-    int spriteRow;
+    int tileFields;
     Sprite[] sprites;
     boolean enteringName;
     static boolean firstRun;
     static boolean nokiaSoftKeys;
-    static boolean audioVolumeSupported;
+    static boolean siemensSoftKeys;
     int pendingKey;
-    boolean keyHeld;
+    boolean keyHandled;
     boolean keyReleasedFlag;
     static int defaultSound;
     private Image bg;
@@ -161,11 +161,11 @@ public final class GameCanvas extends GameCanvasBase
      * Number of trail points drawn along the shot line. updateAim fills trailX/trailY up to this
      * count, so it must not exceed their length bobRange.
      */
-    int ballsInFlight;
+    int trailCount;
     int bobRange;
     int[] trailX;
     int[] trailY;
-    String loadingText;
+    String promptText;
     static Random random;
     static boolean overlayPending;
     long frameTime;
@@ -173,14 +173,14 @@ public final class GameCanvas extends GameCanvasBase
     int score;
     String scoreText;
     int savedScore;
-    byte loadingFrame;
+    byte promptFrame;
     static boolean soundOn;
     static String[] textTable;
     Thread gameThread;
     boolean showingHighScores;
     String[] highScoreNames;
     int[] highScores;
-    static boolean musicOn;
+    static boolean vibrationOn;
     int slotCount;
     int crowdSize;
     /**
@@ -235,22 +235,22 @@ public final class GameCanvas extends GameCanvasBase
 
     /**
      * Cached: the table is rebuilt only after releaseImages has nulled it. The data is row-major,
-     * with each frame row holding spriteCount*3 bytes, so 5 parts and 27 frames read 405 bytes.
+     * with each frame row holding partCount*3 bytes, so 5 parts and 27 frames read 405 bytes.
      */
     private void loadFrameTable() {
         if (frameTable != null) {
             return;
         }
-        int size = 3 * spriteCount * tileHeight;
+        int size = 3 * partCount * frameCount;
         byte[] data = GameUi.readResource("/ca.png", 0, size);
-        frameTable = new byte[spriteCount * 3][tileHeight];
+        frameTable = new byte[partCount * 3][frameCount];
         int row = 0;
         int pos = 0;
         // Each pass of the inner loop consumes exactly one frame row. size is
-        // spriteCount*3*tileHeight by construction, so pos ends exactly at size after tileHeight
+        // partCount*3*frameCount by construction, so pos ends exactly at size after frameCount
         // rows.
         while (pos < size) {
-            for (int col = 0; col < spriteCount * 3; col++) {
+            for (int col = 0; col < partCount * 3; col++) {
                 frameTable[col][row] = data[pos];
                 pos++;
             }
@@ -259,7 +259,7 @@ public final class GameCanvas extends GameCanvasBase
     }
 
     /**
-     * Reads spriteRow values per tile, consecutively, for tileCount tiles; with 11 fields and 58
+     * Reads tileFields values per tile, consecutively, for tileCount tiles; with 11 fields and 58
      * tiles that is 638 bytes. It is cached like frameTable, and loadSprites depends on it being
      * loaded first.
      */
@@ -267,11 +267,11 @@ public final class GameCanvas extends GameCanvasBase
         if (imageTable != null) {
             return;
         }
-        byte[] data = GameUi.readResource("/cc.png", 0, spriteRow * tileCount);
-        imageTable = new int[spriteRow][tileCount];
+        byte[] data = GameUi.readResource("/cc.png", 0, tileFields * tileCount);
+        imageTable = new int[tileFields][tileCount];
         int pos = 0;
         for (int row = 0; row < tileCount; row++) {
-            for (int col = 0; col < spriteRow; col++) {
+            for (int col = 0; col < tileFields; col++) {
                 imageTable[col][row] = unsigned(data[pos]);
                 pos++;
             }
@@ -319,12 +319,12 @@ public final class GameCanvas extends GameCanvasBase
         spriteImages = new Image[spriteSlots * 2];
         sprites = new Sprite[spriteSlots];
         for (int i = 0; i < count; i++) {
-            if (spriteImages[imageTable[spriteRow - 1][i]] == null) {
+            if (spriteImages[imageTable[tileFields - 1][i]] == null) {
                 try {
-                    spriteImages[imageTable[spriteRow - 1][i]] = GameUi.loadPngImage(new StringBuffer().append("/l").append(imageTable[spriteRow - 1][i]).append(".png").toString());
+                    spriteImages[imageTable[tileFields - 1][i]] = GameUi.loadPngImage(new StringBuffer().append("/l").append(imageTable[tileFields - 1][i]).append(".png").toString());
                     int unused = 0;
-                    sprites[imageTable[spriteRow - 1][i]] = new Sprite(spriteImages[imageTable[spriteRow - 1][i]]);
-                    sprites[imageTable[spriteRow - 1][i]].setTransform(2);
+                    sprites[imageTable[tileFields - 1][i]] = new Sprite(spriteImages[imageTable[tileFields - 1][i]]);
+                    sprites[imageTable[tileFields - 1][i]].setTransform(2);
                 } catch (Exception e) {
                 }
             }
@@ -414,7 +414,7 @@ public final class GameCanvas extends GameCanvasBase
         // rest of the player and shot drawing for this paint only.
         try {
             if (shooting) {
-                for (int k = 0; k < ballsInFlight; k++) {
+                for (int k = 0; k < trailCount; k++) {
                     drawTile(graphics, 0, frameTable[2][frame], trailX[k], trailY[k], flags, mirror);
                 }
 
@@ -422,13 +422,13 @@ public final class GameCanvas extends GameCanvasBase
                 // direction. With one point it steps away from the landing point, and with none it
                 // extends the launch-to-land vector beyond landX/landY. updateGame's hit test
                 // reads these values.
-                if (ballsInFlight >= 2) {
-                    ballX = trailX[ballsInFlight - 1] + (trailX[ballsInFlight - 1] - trailX[ballsInFlight - 2]);
-                    ballY = trailY[ballsInFlight - 1] + (trailY[ballsInFlight - 1] - trailY[ballsInFlight - 2]);
-                } else if (ballsInFlight == 1) {
-                    ballX = trailX[ballsInFlight - 1] + (trailX[ballsInFlight - 1] - landX);
-                    ballY = trailY[ballsInFlight - 1] + (trailY[ballsInFlight - 1] - landY);
-                } else if (ballsInFlight == 0) {
+                if (trailCount >= 2) {
+                    ballX = trailX[trailCount - 1] + (trailX[trailCount - 1] - trailX[trailCount - 2]);
+                    ballY = trailY[trailCount - 1] + (trailY[trailCount - 1] - trailY[trailCount - 2]);
+                } else if (trailCount == 1) {
+                    ballX = trailX[trailCount - 1] + (trailX[trailCount - 1] - landX);
+                    ballY = trailY[trailCount - 1] + (trailY[trailCount - 1] - landY);
+                } else if (trailCount == 0) {
                     ballX = landX + (landX - launchX);
                     ballY = landY + (landY - launchY);
                 }
@@ -446,7 +446,7 @@ public final class GameCanvas extends GameCanvasBase
             }
             // Each part is placed at its frameTable offset, with x flipped by dirX and y measured
             // up from the screen bottom; mirror makes drawTile go through the flipped Sprite.
-            for (int k = 0; k < spriteCount; k++) {
+            for (int k = 0; k < partCount; k++) {
                 drawTile(graphics, 0, frameTable[3 * k + 2][frame],
                         centerX + dirX * frameTable[3 * k][frame],
                         screenHeight + frameTable[3 * k + 1][frame],
@@ -479,7 +479,7 @@ public final class GameCanvas extends GameCanvasBase
             int srcY = imageTable[1][index];
             int w = imageTable[2][index];
             int h = imageTable[3][index];
-            int sheet = imageTable[spriteRow - 1][index];
+            int sheet = imageTable[tileFields - 1][index];
             if ((flags & 8) != 0) {
                 x -= w;
             }
@@ -529,7 +529,7 @@ public final class GameCanvas extends GameCanvasBase
         GameUi.loadRecord("blonde", 10);
         cursor = GameUi.readShort(0);
         power = GameUi.readShort(0);
-        ballsInFlight = GameUi.readShort(0);
+        trailCount = GameUi.readShort(0);
         score = GameUi.readShort(0);
         lives = GameUi.readByte((byte) 0);
         level = GameUi.readByte((byte) 0);
@@ -537,7 +537,7 @@ public final class GameCanvas extends GameCanvasBase
     }
 
     /**
-     * Writes level, lives, score, ballsInFlight, power and cursor: 1 + 1 + 4*2 = 10 bytes under
+     * Writes level, lives, score, trailCount, power and cursor: 1 + 1 + 4*2 = 10 bytes under
      * the same record name that loadProgress reads.
      */
     private final void saveProgress() {
@@ -545,7 +545,7 @@ public final class GameCanvas extends GameCanvasBase
         GameUi.appendBytes(GameUi.byteToArray(level));
         GameUi.appendBytes(GameUi.byteToArray(lives));
         GameUi.appendBytes(GameUi.shortToBytes(score));
-        GameUi.appendBytes(GameUi.shortToBytes(ballsInFlight));
+        GameUi.appendBytes(GameUi.shortToBytes(trailCount));
         GameUi.appendBytes(GameUi.shortToBytes(power));
         GameUi.appendBytes(GameUi.shortToBytes(cursor));
         GameUi.saveRecord("blonde");
@@ -598,13 +598,13 @@ public final class GameCanvas extends GameCanvasBase
         fillCount = 0;
         fillStart = 0;
         maxActive = 1;
-        blinkFlag = false;
+        rareSpawns = false;
 
         // skipReset is set by the pause menu's restart, by the title menu's continue and by game
         // over so that values already placed in the fields survive. It is consumed here, so only
         // one loadLevel skips the reset.
         if (!skipReset) {
-            ballsInFlight = 4;
+            trailCount = 4;
             power = 100;
             cursor = 8;
             score = savedScore;
@@ -635,7 +635,7 @@ public final class GameCanvas extends GameCanvasBase
         hitState = new int[slotCount];
         directions = new int[slotCount];
         ballType = new int[slotCount];
-        // Trail buffers hold bobRange (7) points, which covers the 4 set into ballsInFlight above.
+        // Trail buffers hold bobRange (7) points, which covers the 4 set into trailCount above.
         trailX = new int[bobRange];
         trailY = new int[bobRange];
         ballImages = new Image[4];
@@ -677,21 +677,21 @@ public final class GameCanvas extends GameCanvasBase
      * text update and level completion.
      */
     private final void updateGame() {
-        int newSlot;
+        int newTarget;
         long startTime;
         startTime = System.currentTimeMillis();
 
-        // About once in 150 ticks, blinkFlag toggles; while it is set, spawning becomes much rarer
+        // About once in 150 ticks, rareSpawns toggles; while it is set, spawning becomes much rarer
         // (see below).
         if (randomInt(150) == 0) {
-            blinkFlag = !blinkFlag;
+            rareSpawns = !rareSpawns;
         }
 
-        // While shooting, power falls by 2 per tick unless timeFreeze is set, and shooting ends
+        // While shooting, power falls by 2 per tick unless endlessPower is set, and shooting ends
         // once power is 1 or less. While idle, power regains 1 on about one tick in three, capped
         // at 100.
         if (shooting && power > 1) {
-            if (!timeFreeze) {
+            if (!endlessPower) {
                 power -= 2;
             }
             swingOffset = swingOffset == 0 ? (byte) 1 : (byte) 0;
@@ -710,11 +710,11 @@ public final class GameCanvas extends GameCanvasBase
             }
         }
 
-        if ((newSlot = randomInt(slotCount)) >= 0 && !active[newSlot]) {
-            // Without blinkFlag the slot is 0 to slotCount-1. With it, the range becomes
+        if ((newTarget = randomInt(slotCount)) >= 0 && !active[newTarget]) {
+            // Without rareSpawns the slot is 0 to slotCount-1. With it, the range becomes
             // randomInt(79) - 75, which is -75 to 3, so only about 4 picks in 79 give a usable
             // slot.
-            targetSlot[newSlot] = randomInt(slotCount + (blinkFlag ? 75 : 0)) - (blinkFlag ? 75 : 0);
+            targetSlot[newTarget] = randomInt(slotCount + (rareSpawns ? 75 : 0)) - (rareSpawns ? 75 : 0);
             int live_local = 0;
             // Rejects the spawn once maxActive live targets are counted or another live target
             // already holds the chosen slot. With maxActive 1, any live target blocks all new
@@ -723,46 +723,46 @@ public final class GameCanvas extends GameCanvasBase
                 if (active[ballIdx]) {
                     live_local++;
                     if (live_local >= maxActive) {
-                        targetSlot[newSlot] = -1;
+                        targetSlot[newTarget] = -1;
                         break;
                     }
-                    if (targetSlot[ballIdx] == targetSlot[newSlot] && newSlot != ballIdx) {
-                        targetSlot[newSlot] = -1;
+                    if (targetSlot[ballIdx] == targetSlot[newTarget] && newTarget != ballIdx) {
+                        targetSlot[newTarget] = -1;
                         break;
                     }
                 }
             }
-            if (targetSlot[newSlot] >= 0) {
-                active[newSlot] = true;
-                flying[newSlot] = true;
-                ballType[newSlot] = randomInt(4);
+            if (targetSlot[newTarget] >= 0) {
+                active[newTarget] = true;
+                flying[newTarget] = true;
+                ballType[newTarget] = randomInt(4);
                 // randomInt(4) - 2 yields -2, -1, 0 or 1, and 0 is turned into -2. Fresh targets
                 // are therefore -2 half the time and -1 or 1 otherwise; +2 appears only when a -2
                 // target reverses.
-                directions[newSlot] = randomInt(4) - 2;
-                if (directions[newSlot] == 0) {
-                    directions[newSlot] = -2;
+                directions[newTarget] = randomInt(4) - 2;
+                if (directions[newTarget] == 0) {
+                    directions[newTarget] = -2;
                 }
                 // Start positions lie just outside the slot, on the side the target comes from:
                 // left of it for +1, right of it for -1, and horizontally centred for vertical
                 // movers.
-                if (directions[newSlot] == 1) {
-                    posX[newSlot] = layoutRects[0][targetSlot[newSlot]] - (ballImages[ballType[newSlot]].getWidth() >> 1);
-                } else if (directions[newSlot] == -1) {
-                    posX[newSlot] = layoutRects[0][targetSlot[newSlot]] + layoutRects[2][targetSlot[newSlot]] + (ballImages[ballType[newSlot]].getWidth() >> 1);
-                } else if (absValue(directions[newSlot]) == 2) {
-                    posX[newSlot] = layoutRects[0][targetSlot[newSlot]] + (layoutRects[2][targetSlot[newSlot]] >> 1);
+                if (directions[newTarget] == 1) {
+                    posX[newTarget] = layoutRects[0][targetSlot[newTarget]] - (ballImages[ballType[newTarget]].getWidth() >> 1);
+                } else if (directions[newTarget] == -1) {
+                    posX[newTarget] = layoutRects[0][targetSlot[newTarget]] + layoutRects[2][targetSlot[newTarget]] + (ballImages[ballType[newTarget]].getWidth() >> 1);
+                } else if (absValue(directions[newTarget]) == 2) {
+                    posX[newTarget] = layoutRects[0][targetSlot[newTarget]] + (layoutRects[2][targetSlot[newTarget]] >> 1);
                 }
                 // A target moving up (-2) starts below the slot bottom by its image height, and
                 // one moving down (+2) starts at the slot top.
-                if (directions[newSlot] == 2) {
-                    posY[newSlot] = layoutRects[1][targetSlot[newSlot]];
-                } else if (directions[newSlot] == -2) {
-                    posY[newSlot] = layoutRects[1][targetSlot[newSlot]] + layoutRects[3][targetSlot[newSlot]] + ballImages[ballType[newSlot]].getHeight();
-                } else if (absValue(directions[newSlot]) == 1) {
-                    posY[newSlot] = layoutRects[1][targetSlot[newSlot]] + layoutRects[3][targetSlot[newSlot]];
+                if (directions[newTarget] == 2) {
+                    posY[newTarget] = layoutRects[1][targetSlot[newTarget]];
+                } else if (directions[newTarget] == -2) {
+                    posY[newTarget] = layoutRects[1][targetSlot[newTarget]] + layoutRects[3][targetSlot[newTarget]] + ballImages[ballType[newTarget]].getHeight();
+                } else if (absValue(directions[newTarget]) == 1) {
+                    posY[newTarget] = layoutRects[1][targetSlot[newTarget]] + layoutRects[3][targetSlot[newTarget]];
                 }
-                hitState[newSlot] = -1;
+                hitState[newTarget] = -1;
             }
         }
 
@@ -1061,14 +1061,14 @@ public final class GameCanvas extends GameCanvasBase
 
         // paint shows textTable[25] blinking over the overlay while answerSoundPrompt waits for a key
         // that answers the sound prompt.
-        loadingText = textTable[25];
+        promptText = textTable[25];
         pendingKey = 0;
         while (!answerSoundPrompt()) {
             waitFrame(100L);
         }
         pendingKey = 0;
         overlayImage = null;
-        loadingText = null;
+        promptText = null;
 
         try {
             footerImage = GameUi.loadImageFile("/nl.png");
@@ -1108,7 +1108,7 @@ public final class GameCanvas extends GameCanvasBase
             firstRun = false;
             try {
                 Class.forName("com.siemens.mp.media.control.VolumeControl");
-                audioVolumeSupported = true;
+                siemensSoftKeys = true;
             } catch (Exception e) {
             }
             try {
@@ -1125,7 +1125,7 @@ public final class GameCanvas extends GameCanvasBase
 
         // When a vendor class was found, specific raw codes are forced to the soft-key values,
         // which keeps them from reaching getGameAction below.
-        if (audioVolumeSupported) {
+        if (siemensSoftKeys) {
             if (original == -1) {
                 return 21;
             }
@@ -1172,11 +1172,11 @@ public final class GameCanvas extends GameCanvasBase
 
     /**
      * A key released before the tick acted on it leaves keyReleasedFlag set. It is cleared only
-     * after one processKey pass has marked it handled through keyHeld, so even a quick tap moves
+     * after one processKey pass has marked it handled through keyHandled, so even a quick tap moves
      * or shoots once.
      */
     private final void handleInput() {
-        if (keyReleasedFlag && keyHeld) {
+        if (keyReleasedFlag && keyHandled) {
             pendingKey = 0;
             keyReleasedFlag = false;
         }
@@ -1210,7 +1210,7 @@ public final class GameCanvas extends GameCanvasBase
 
     /**
      * Routing follows a fixed priority: pause menu, name entry, title menu, text overlay, and
-     * otherwise the game. Only the game path resets keyHeld/keyReleasedFlag so the next tick
+     * otherwise the game. Only the game path resets keyHandled/keyReleasedFlag so the next tick
      * treats the key as new.
      */
     protected final void keyPressed(int keyCode) {
@@ -1225,7 +1225,7 @@ public final class GameCanvas extends GameCanvasBase
             GameUi.handleKey(mappedKey);
         } else {
             pendingKey = mappedKey;
-            keyHeld = false;
+            keyHandled = false;
             keyReleasedFlag = false;
         }
     }
@@ -1241,7 +1241,7 @@ public final class GameCanvas extends GameCanvasBase
         } else if (shootTimer > 0) {
             shootTimer--;
         }
-        keyHeld = true;
+        keyHandled = true;
 
         switch (pendingKey) {
             case 2:
@@ -1301,7 +1301,7 @@ public final class GameCanvas extends GameCanvasBase
             GameUi.releaseKey();
         } else if (overlayPending) {
             GameUi.flagKeyPending();
-        } else if (keyHeld) {
+        } else if (keyHandled) {
             pendingKey = 0;
         } else {
             keyReleasedFlag = true;
@@ -1310,7 +1310,8 @@ public final class GameCanvas extends GameCanvasBase
 
     /**
      * Blocks in GameUi.runMenu until a choice is made and then maps the action to mode flags. The
-     * two toggle entries read 0 for on, both when seeded from musicOn/soundOn and when read back.
+     * two toggle entries read 0 for on, both when seeded from vibrationOn/soundOn and when read
+     * back.
      */
     private final void runPauseMenu() {
         GameUi.fontMode = 0;
@@ -1338,12 +1339,12 @@ public final class GameCanvas extends GameCanvasBase
             width = screenWidth - 10;
         }
         int left = (screenWidth - width) >> 1;
-        menu[3][2] = musicOn ? (byte) 0 : (byte) 1;
+        menu[3][2] = vibrationOn ? (byte) 0 : (byte) 1;
         menu[4][2] = soundOn ? (byte) 0 : (byte) 1;
         GameUi.setupMenu(menu, items, left, top, width, height, GameUi.fontHeight() + 4,
                 0, 0, 0, 0, null, null, null, null, true);
         byte action = GameUi.runMenu();
-        musicOn = GameUi.menuData[3][2] == 0;
+        vibrationOn = GameUi.menuData[3][2] == 0;
         soundOn = GameUi.menuData[4][2] == 0;
         switch (action) {
             case -1:
@@ -1475,7 +1476,7 @@ public final class GameCanvas extends GameCanvasBase
         } else {
             menu[10][2] = 1;
         }
-        if (musicOn) {
+        if (vibrationOn) {
             menu[11][2] = 0;
         } else {
             menu[11][2] = 1;
@@ -1515,18 +1516,18 @@ public final class GameCanvas extends GameCanvasBase
         }
 
         while (menuScreen) {
-            // Once bonusUnlocked is set, the first menu row is replaced before each menu run.
-            if (bonusUnlocked) {
+            // Once levelSelectUnlocked is set, the first menu row is replaced before each menu run.
+            if (levelSelectUnlocked) {
                 menu[0] = new byte[]{0, -1, 7, 0, 1, 14, 2, 12, 3, 4, 5};
             }
             byte action = GameUi.runMenu();
             if (menu[11][2] == 0) {
-                musicOn = true;
+                vibrationOn = true;
             } else if (menu[11][2] == 1) {
-                musicOn = false;
+                vibrationOn = false;
             }
-            // soundOn follows the sound toggle's state after every menu run, while musicOn is read
-            // directly from menu[11][2].
+            // soundOn follows the sound toggle's state after every menu run, while vibrationOn is
+            // read directly from menu[11][2].
             soundOn = GameUi.getMenuValue((byte) 10) == 0;
 
             switch (action) {
@@ -1634,10 +1635,10 @@ public final class GameCanvas extends GameCanvasBase
         GameUi.runLoop(false);
         if (creditsMode) {
             if (GameUi.unlockFlags[0]) {
-                bonusUnlocked = true;
+                levelSelectUnlocked = true;
             }
             if (GameUi.unlockFlags[1]) {
-                timeFreeze = true;
+                endlessPower = true;
             }
             if (GameUi.unlockFlags[2]) {
                 noPenalty = true;
@@ -1696,7 +1697,7 @@ public final class GameCanvas extends GameCanvasBase
             trailX[0] = landX + dx;
             trailY[0] = landY + dy;
 
-            for (int k = 1; k < ballsInFlight; k++) {
+            for (int k = 1; k < trailCount; k++) {
                 trailX[k] = trailX[k - 1] + dx;
                 trailY[k] = trailY[k - 1] + dy;
             }
@@ -1778,18 +1779,18 @@ public final class GameCanvas extends GameCanvasBase
                         dotCount = 0;
                     }
                 }
-            } else if (loadingText != null) {
+            } else if (promptText != null) {
                 GameUi.fontMode = 0;
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
                 graphics.drawImage(overlayImage, centerX, centerY, 3);
                 // The loading text shows on 4 of every 8 repaints, so it blinks.
-                if (loadingFrame < 4) {
-                    GameUi.drawText(graphics, loadingText, centerX, centerY, 3);
+                if (promptFrame < 4) {
+                    GameUi.drawText(graphics, promptText, centerX, centerY, 3);
                 }
-                loadingFrame++;
-                if (loadingFrame >= 8) {
-                    loadingFrame = 0;
+                promptFrame++;
+                if (promptFrame >= 8) {
+                    promptFrame = 0;
                 }
                 GameUi.drawText(graphics, textTable[28], 5, screenHeight - GameUi.fontHeight(), 6);
                 GameUi.drawText(graphics, textTable[29], screenWidth - 5, screenHeight - GameUi.fontHeight(), 10);
@@ -1998,10 +1999,10 @@ public final class GameCanvas extends GameCanvasBase
     }
 
     /**
-     * Vibrates for the given duration when musicOn is set; the tone itself is not played.
+     * Vibrates for the given duration when vibrationOn is set; the tone itself is not played.
      */
     private static void vibrate(int frequency, int duration) {
-        if (musicOn) {
+        if (vibrationOn) {
             SoundPlayer.vibrate(duration);
         }
     }
@@ -2013,7 +2014,7 @@ public final class GameCanvas extends GameCanvasBase
      */
     public GameCanvas() {
         screenHeight = getHeight();
-        keyHeld = true;
+        keyHandled = true;
         keyReleasedFlag = true;
         showingHighScores = false;
         highScoreNames = null;
@@ -2022,15 +2023,15 @@ public final class GameCanvas extends GameCanvasBase
         playerName = null;
         overlayImage = null;
         logoImage = null;
-        loadingText = null;
+        promptText = null;
         drawEnabled = true;
-        loadingFrame = 0;
+        promptFrame = 0;
         logoX = 0;
         logoY = 0;
         cursor = 0;
         cursorSteps = 17;
         bobRange = 7;
-        ballsInFlight = 0;
+        trailCount = 0;
         shooting = false;
         power = 100;
         swingOffset = 0;
@@ -2049,7 +2050,7 @@ public final class GameCanvas extends GameCanvasBase
         crowdPhase = null;
         lives = 127;
         maxActive = 1;
-        blinkFlag = false;
+        rareSpawns = false;
         leftText = null;
         scoreText = null;
         targetsLeft = 0;
@@ -2064,10 +2065,10 @@ public final class GameCanvas extends GameCanvasBase
         footerImage = null;
         imageTable = null;
         tileCount = 58;
-        spriteRow = 11;
+        tileFields = 11;
         frameTable = null;
-        tileHeight = 27;
-        spriteCount = 5;
+        frameCount = 27;
+        partCount = 5;
         spriteSlots = 5;
         spriteImages = null;
         sprites = null;
@@ -2109,15 +2110,15 @@ public final class GameCanvas extends GameCanvasBase
         creditsMode = false;
         helpRequested = false;
         soundOn = false;
-        musicOn = true;
+        vibrationOn = true;
         skipReset = false;
         noPenalty = false;
-        bonusUnlocked = false;
-        timeFreeze = false;
+        levelSelectUnlocked = false;
+        endlessPower = false;
         defaultSound = 5;
         textTable = null;
         firstRun = true;
         nokiaSoftKeys = false;
-        audioVolumeSupported = false;
+        siemensSoftKeys = false;
     }
 }

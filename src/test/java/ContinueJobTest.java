@@ -30,7 +30,7 @@ public class ContinueJobTest extends GameDriver {
         assertEquals(lives, game.lives);
         assertEquals(score, game.score);
         assertEquals(12, game.cursor);
-        assertEquals(4, game.ballsInFlight);
+        assertEquals(4, game.trailCount);
         assertTrue(power + " restored, now " + game.power, power < 100 && game.power >= power && game.power <= power + 2);
     }
 }

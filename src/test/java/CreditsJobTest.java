@@ -19,10 +19,10 @@ public class CreditsJobTest extends GameDriver {
     public void theThreeCodesUnlockLevelSelectEndlessPowerAndNoPenalty() {
         reachTitleMenu(RIGHT_SOFT);
         enterCode('2');
-        assertTrue(GameCanvas.bonusUnlocked);
+        assertTrue(GameCanvas.levelSelectUnlocked);
         waitFor("level select in the title menu", () -> position(14) >= 0);
         enterCode('7');
-        assertTrue(GameCanvas.timeFreeze);
+        assertTrue(GameCanvas.endlessPower);
         enterCode('8');
         assertTrue(GameCanvas.noPenalty);
 

@@ -58,7 +58,7 @@ abstract class GameDriver {
         startMidlet();
         waitFor("the logo in place", () -> canvas().logoY == 1);
         tap('5');
-        waitFor("the sound prompt", () -> canvas().loadingText != null);
+        waitFor("the sound prompt", () -> canvas().promptText != null);
         tap(soundAnswer);
         waitFor("the title menu", () -> GameCanvas.menuScreen && GameUi.labels != null);
     }

@@ -21,7 +21,7 @@ public class PauseMenuJobTest extends GameDriver {
         waitFor("sound on", () -> GameCanvas.soundOn);
         choose(2);
         waitFor("the level intro", () -> GameCanvas.levelIntro);
-        assertFalse(GameCanvas.musicOn);
+        assertFalse(GameCanvas.vibrationOn);
         passLevelIntro();
         assertEquals("restart aims at 9", 9, canvas().cursor);
         assertEquals(4, canvas().lives);

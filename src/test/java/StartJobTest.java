@@ -22,7 +22,7 @@ public class StartJobTest extends GameDriver {
         sleep(1000);
         assertNotNull("the logo still waits for a key", canvas().logoImage);
         tap('5');
-        waitFor("the sound prompt", () -> canvas().loadingText == GameCanvas.textTable[25]);
+        waitFor("the sound prompt", () -> canvas().promptText == GameCanvas.textTable[25]);
         assertNull(canvas().logoImage);
     }
 }

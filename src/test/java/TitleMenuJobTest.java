@@ -34,6 +34,6 @@ public class TitleMenuJobTest extends GameDriver {
 
         menuKey(RIGHT_SOFT);
         waitFor("the MIDlet to end", GameDriver::midletEnded);
-        assertFalse(GameCanvas.musicOn);
+        assertFalse(GameCanvas.vibrationOn);
     }
 }
