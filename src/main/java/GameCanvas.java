@@ -315,16 +315,14 @@ public final class GameCanvas extends GameCanvasBase
      * stay below that; a failed load is swallowed and leaves the entry null.
      */
     private final void loadSprites() {
-        int count = tileCount;
         spriteImages = new Image[spriteSlots * 2];
         sprites = new Sprite[spriteSlots];
-        for (int i = 0; i < count; i++) {
+        for (int i = 0; i < tileCount; i++) {
             if (spriteImages[imageTable[tileFields - 1][i]] == null) {
                 try {
-                    spriteImages[imageTable[tileFields - 1][i]] = GameUi.loadPngImage(new StringBuffer().append("/l").append(imageTable[tileFields - 1][i]).append(".png").toString());
-                    int unused = 0;
+                    spriteImages[imageTable[tileFields - 1][i]] = GameUi.loadPngImage("/l" + imageTable[tileFields - 1][i] + ".png");
                     sprites[imageTable[tileFields - 1][i]] = new Sprite(spriteImages[imageTable[tileFields - 1][i]]);
-                    sprites[imageTable[tileFields - 1][i]].setTransform(2);
+                    sprites[imageTable[tileFields - 1][i]].setTransform(Sprite.TRANS_MIRROR);
                 } catch (Exception e) {
                 }
             }
@@ -650,21 +648,21 @@ public final class GameCanvas extends GameCanvasBase
             waitFrame(0L);
             // level >> 1 makes two consecutive levels share an image set. For example, levels 4
             // and 5 both load gs8 to gs11 and f8 to f11.
-            ballImages[0] = GameUi.loadPngImage(new StringBuffer().append("/gs").append((level >> 1) * 4).append(".png").toString());
+            ballImages[0] = GameUi.loadPngImage("/gs" + (level >> 1) * 4 + ".png");
             waitFrame(0L);
-            ballImages[1] = GameUi.loadPngImage(new StringBuffer().append("/gs").append((level >> 1) * 4 + 1).append(".png").toString());
+            ballImages[1] = GameUi.loadPngImage("/gs" + ((level >> 1) * 4 + 1) + ".png");
             waitFrame(0L);
-            ballImages[2] = GameUi.loadPngImage(new StringBuffer().append("/gs").append((level >> 1) * 4 + 2).append(".png").toString());
+            ballImages[2] = GameUi.loadPngImage("/gs" + ((level >> 1) * 4 + 2) + ".png");
             waitFrame(0L);
-            ballImages[3] = GameUi.loadPngImage(new StringBuffer().append("/gs").append((level >> 1) * 4 + 3).append(".png").toString());
+            ballImages[3] = GameUi.loadPngImage("/gs" + ((level >> 1) * 4 + 3) + ".png");
             waitFrame(0L);
-            ballShadows[0] = GameUi.loadPngImage(new StringBuffer().append("/f").append((level >> 1) * 4).append(".png").toString());
+            ballShadows[0] = GameUi.loadPngImage("/f" + (level >> 1) * 4 + ".png");
             waitFrame(0L);
-            ballShadows[1] = GameUi.loadPngImage(new StringBuffer().append("/f").append((level >> 1) * 4 + 1).append(".png").toString());
+            ballShadows[1] = GameUi.loadPngImage("/f" + ((level >> 1) * 4 + 1) + ".png");
             waitFrame(0L);
-            ballShadows[2] = GameUi.loadPngImage(new StringBuffer().append("/f").append((level >> 1) * 4 + 2).append(".png").toString());
+            ballShadows[2] = GameUi.loadPngImage("/f" + ((level >> 1) * 4 + 2) + ".png");
             waitFrame(0L);
-            ballShadows[3] = GameUi.loadPngImage(new StringBuffer().append("/f").append((level >> 1) * 4 + 3).append(".png").toString());
+            ballShadows[3] = GameUi.loadPngImage("/f" + ((level >> 1) * 4 + 3) + ".png");
             waitFrame(0L);
         } catch (Exception e) {
         }
@@ -678,8 +676,7 @@ public final class GameCanvas extends GameCanvasBase
      */
     private final void updateGame() {
         int newTarget;
-        long startTime;
-        startTime = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
 
         // About once in 150 ticks, rareSpawns toggles; while it is set, spawning becomes much rarer
         // (see below).
@@ -715,14 +712,14 @@ public final class GameCanvas extends GameCanvasBase
             // randomInt(79) - 75, which is -75 to 3, so only about 4 picks in 79 give a usable
             // slot.
             targetSlot[newTarget] = randomInt(slotCount + (rareSpawns ? 75 : 0)) - (rareSpawns ? 75 : 0);
-            int live_local = 0;
+            int liveCount = 0;
             // Rejects the spawn once maxActive live targets are counted or another live target
             // already holds the chosen slot. With maxActive 1, any live target blocks all new
             // spawns.
             for (int ballIdx = 0; ballIdx < slotCount; ballIdx++) {
                 if (active[ballIdx]) {
-                    live_local++;
-                    if (live_local >= maxActive) {
+                    liveCount++;
+                    if (liveCount >= maxActive) {
                         targetSlot[newTarget] = -1;
                         break;
                     }
@@ -833,20 +830,17 @@ public final class GameCanvas extends GameCanvasBase
             releaseImages();
             try {
                 overlayImage = GameUi.loadPngImage("/or.png");
-                levelBackground = GameUi.loadPngImage(new StringBuffer().append("/g").append(level + 1).append(".png").toString());
+                levelBackground = GameUi.loadPngImage("/g" + (level + 1) + ".png");
             } catch (Exception e) {
             }
-            long startTime1 = System.currentTimeMillis();
-            System.currentTimeMillis();
-            long unused_l = 0L;
+            long gameOverTime = System.currentTimeMillis();
             pendingKey = 0;
             // Wait for a key, ignoring presses during the first second
             while (pendingKey == 0) {
                 waitFrame(100L);
-                long now;
                 // Keys pressed within the first second are cleared, so a shot still held at the
                 // moment of losing does not skip the screen.
-                if ((now = System.currentTimeMillis()) - startTime1 < 1000L) {
+                if (System.currentTimeMillis() - gameOverTime < 1000L) {
                     pendingKey = 0;
                 }
             }
@@ -854,18 +848,18 @@ public final class GameCanvas extends GameCanvasBase
             overlayImage = null;
             levelBackground = null;
             inGame = false;
-            int scored = 0;
+            boolean newHighScore = false;
             loadHighScores();
             // A score above any of the ten stored entries opens name entry through saveScore and
             // then routes to the high-score screen instead of a restart.
             for (int i = 0; i < 10; i++) {
                 if (score > highScores[i]) {
                     saveScore(score);
-                    scored = 1;
+                    newHighScore = true;
                     break;
                 }
             }
-            if (scored != 0) {
+            if (newHighScore) {
                 overlayPending = true;
                 creditsMode = true;
                 showingHighScores = true;
@@ -890,18 +884,18 @@ public final class GameCanvas extends GameCanvasBase
         // only if that slot is the target's own and the live target is waiting (hitState >= 0); a
         // hit sends the target back as -3 and adds one point.
         for (int ballIdx = 0; ballIdx < slotCount; ballIdx++) {
-            for (int j2 = 0; j2 < slotCount; j2++) {
+            for (int slot = 0; slot < slotCount; slot++) {
                 if (rectsIntersect(ballX, ballY, 1, 1,
-                        layoutRects[0][j2], layoutRects[1][j2],
-                        layoutRects[2][j2], layoutRects[3][j2])) {
-                    if (active[ballIdx] && j2 == targetSlot[ballIdx] && hitState[ballIdx] >= 0) {
+                        layoutRects[0][slot], layoutRects[1][slot],
+                        layoutRects[2][slot], layoutRects[3][slot])) {
+                    if (active[ballIdx] && slot == targetSlot[ballIdx] && hitState[ballIdx] >= 0) {
                         flying[ballIdx] = true;
                         hitState[ballIdx] = -3;
                         playEffect(ballType[ballIdx]);
                         directions[ballIdx] = -directions[ballIdx];
                         score++;
                     }
-                    shotTarget = (byte) j2;
+                    shotTarget = (byte) slot;
                     break;
                 }
             }
@@ -910,12 +904,10 @@ public final class GameCanvas extends GameCanvasBase
         // The level goal is (level+1)^2 * 10, so levels 0, 1 and 7 need 10, 40 and 640 points.
         targetsLeft = (level + 1) * (level + 1) * 10 - score;
         // Zero-pads to three digits, e.g. 7 becomes "007", 42 becomes "042" and 123 stays "123".
-        scoreText = new StringBuffer().append(
-                score >= 10 && score < 100 ? "0" : (score < 10 ? "00" : ""))
-                .append(score).toString();
-        leftText = new StringBuffer().append(
-                targetsLeft >= 10 && targetsLeft < 100 ? "0" : (targetsLeft < 10 ? "00" : ""))
-                .append(targetsLeft).toString();
+        scoreText = (score >= 10 && score < 100 ? "0" : (score < 10 ? "00" : ""))
+                + score;
+        leftText = (targetsLeft >= 10 && targetsLeft < 100 ? "0" : (targetsLeft < 10 ? "00" : ""))
+                + targetsLeft;
         // Sleeps the remainder of a 100 ms tick; if the tick already ran long, waitFrame still
         // sleeps its 7 ms minimum.
         waitFrame(100L - (System.currentTimeMillis() - startTime));
@@ -1392,10 +1384,10 @@ public final class GameCanvas extends GameCanvasBase
             levelBackground = null;
             overlayImage = null;
             overlayImage = GameUi.loadPngImage("/or.png");
-            levelBackground = GameUi.loadPngImage(new StringBuffer().append("/g").append(level + 1).append(".png").toString());
+            levelBackground = GameUi.loadPngImage("/g" + (level + 1) + ".png");
             if (level < 8) {
-                levelTitle = new String(new StringBuffer().append(textTable[30]).append(level + 1).toString());
-                levelSubtitle = new String(textTable[27]);
+                levelTitle = textTable[30] + (level + 1);
+                levelSubtitle = textTable[27];
             } else {
                 levelTitle = textTable[31];
                 showingLevelTitle = true;
@@ -1504,15 +1496,15 @@ public final class GameCanvas extends GameCanvasBase
             rectY = 0;
             rectW = screenWidth;
             rectH = screenHeight;
-            Image image = null;
-            Image image1 = null;
+            Image background = null;
+            Image footerIcon = null;
             try {
-                image = GameUi.loadPngImage("/or.png");
-                image1 = GameUi.loadPngImage("/lc.png");
+                background = GameUi.loadPngImage("/or.png");
+                footerIcon = GameUi.loadPngImage("/lc.png");
             } catch (Exception e) {
             }
             GameUi.setupMenu(menu, labels, rectX, rectY, rectW, rectH, GameUi.fontHeight() + 8,
-                    0, 0, 0, 0, image, null, null, image1, false);
+                    0, 0, 0, 0, background, null, null, footerIcon, false);
         }
 
         while (menuScreen) {
@@ -1609,26 +1601,21 @@ public final class GameCanvas extends GameCanvasBase
             GameUi.setupLayout("/help.png", 1100, 0, 0, screenWidth, screenHeight,
                     true, true, false, image, 16711680, 0, 0);
         } else if (creditsMode && showingHighScores) {
-            String s = new String("");
-            String s1 = new StringBuffer().append(s).append(textTable[32]).toString();
+            String table = textTable[32];
             loadHighScores();
-            int unused = 0;
             // Each line holds rank, name, score and padding that brings the score to a fixed
             // width: one space after 3 digits, two after 2, and three otherwise.
             for (int i = 1; i <= 10; i++) {
-                int length;
-                s1 = new StringBuffer().append(s1).append("{|").append(i).append(".")
-                        .append(i < 10 ? " " : "").append(highScoreNames[i - 1]).append(" ")
-                        .append(highScores[i - 1])
-                        .append((length = String.valueOf(highScores[i - 1]).length()) == 3 ? " " : (length == 2 ? "  " : "   "))
-                        .toString();
+                int length = String.valueOf(highScores[i - 1]).length();
+                table = table + "{|" + i + "." + (i < 10 ? " " : "") + highScoreNames[i - 1] + " "
+                        + highScores[i - 1] + (length == 3 ? " " : (length == 2 ? "  " : "   "));
             }
-            String s2 = new StringBuffer().append(s1).append("}\r\n").toString();
+            String text = table + "}\r\n";
             // The high-score arrays are dropped once the text is built; loadHighScores recreates
             // them when next needed.
             highScoreNames = null;
             highScores = null;
-            GameUi.setupLayout(s2, 400, 0, 0, screenWidth, screenHeight,
+            GameUi.setupLayout(text, 400, 0, 0, screenWidth, screenHeight,
                     false, true, false, image, 16711680, 0, 0);
         }
 
@@ -1771,7 +1758,7 @@ public final class GameCanvas extends GameCanvasBase
                     GameUi.fontMode = 1;
                     levelSubtitle = textTable[27];
                     for (int dot = 0; dot < dotCount; dot++) {
-                        levelSubtitle = new StringBuffer().append(levelSubtitle).append('.').toString();
+                        levelSubtitle = levelSubtitle + '.';
                     }
                     GameUi.drawText(graphics, levelSubtitle, 2, screenHeight - 4 - GameUi.fontHeight(), 20);
                     dotCount++;
@@ -1929,7 +1916,7 @@ public final class GameCanvas extends GameCanvasBase
         }
         String padded = name.replace('_', ' ');
         int pad = 0;
-        for (; pad < 8 - padded.length(); padded = new StringBuffer().append(padded).append(' ').toString(), pad++) {
+        for (; pad < 8 - padded.length(); padded = padded + ' ', pad++) {
         }
         loadHighScores();
         for (int slot = 0; slot < 10; slot++) {
