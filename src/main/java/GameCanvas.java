@@ -1950,7 +1950,7 @@ public final class GameCanvas extends GameCanvasBase
         highScoreNames = new String[10];
         highScores = new int[10];
         if (GameUi.loadRecord("top10", 100)) {
-            highScores = GameUi.readInts(10);
+            highScores = GameUi.readShorts(10);
             for (int idx = 9; idx >= 0; idx--) {
                 byte[] bytes = GameUi.readBytes(8);
                 highScoreNames[idx] = new String(bytes);

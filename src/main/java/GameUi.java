@@ -20,12 +20,12 @@ public final class GameUi
   public static int padding = 5;
   static GameCanvas canvas = null;
   static int canvasHeight;
-  static int panelHeight;
+  static int fieldHeight;
   static byte[] charIndices;
   static byte[] charRows;
   static int bgColor;
   static int fgColor = 16777215;
-  static byte cursorCount;
+  static byte cellCount;
   static int cellWidth;
   static byte cursorPos;
   static final char[][] charTable = { { 48, 95, 32 }, { 46, 33, 63, 64, 49, 95, 32 }, { 65, 66, 67, 50, 32 }, { 68, 69, 70, 51, 32 }, { 71, 72, 73, 52, 32 }, { 74, 75, 76, 53, 32 }, { 77, 78, 79, 54, 32 }, { 80, 81, 82, 83, 55, 32 }, { 84, 85, 86, 56, 32 }, { 87, 88, 89, 90, 57, 32 } };
@@ -45,12 +45,12 @@ public final class GameUi
   static boolean keyReleasedFlag;
   static byte currentRow;
   static char[] textChars;
-  static boolean paused;
+  static boolean autoScrolling;
   static byte multiKeyState;
   static boolean[] unlockFlags;
   static int listBgColor;
   static int scrollColor;
-  static int selectColor;
+  static int titleFillColor;
   static int scrollStep;
   static int scaleFactor = 1;
   static long idleStart;
@@ -63,7 +63,7 @@ public final class GameUi
   static long keyTimeStamp;
   static int maxLines = 100;
   static int maxLevels = 4;
-  static boolean simpleMode;
+  static boolean hideScrollBar;
   static boolean hasTitle;
   static int currentLevel;
   static int lineCapacity = 7;
@@ -86,7 +86,7 @@ public final class GameUi
   static int leftPad;
   static int rightPad;
   static int topPad;
-  static int maxLevel = -1;
+  static int maxLineWidth = -1;
   static byte[] buffer;
   static int bufferPos = 0;
   static long frameStart;
@@ -110,7 +110,7 @@ public final class GameUi
   static byte menuSelect;
   static byte visibleItems;
   static byte visibleCountMenu;
-  static int rowHeightBase;
+  static int rowGap;
   static int rowHeight;
   static boolean animating;
   static int iconWidth = 0;
@@ -339,7 +339,7 @@ public final class GameUi
     fieldX = x;
     fieldY = y;
     fieldWidth = width;
-    panelHeight = height;
+    fieldHeight = height;
 
     // Editor cell is the width of 'w' plus the cursor margin, rounded up to an even number so that
     // half a cell is exact.
@@ -354,7 +354,7 @@ public final class GameUi
   public static void setupLayout(String text, int textLength, int x, int y, int width, int height, boolean fromResource, boolean noScrollBar, boolean titled, Image icon, int barColor, int backColor, int titleColor)
   {
     fontMode = 0;
-    maxLevel = -1;
+    maxLineWidth = -1;
     listIcon = icon;
 
     leftPad = 10;
@@ -391,12 +391,12 @@ public final class GameUi
 
     scrollColor = barColor;
     listBgColor = backColor;
-    selectColor = titleColor;
+    titleFillColor = titleColor;
 
     scrolling = false;
     atEnd = false;
 
-    simpleMode = noScrollBar;
+    hideScrollBar = noScrollBar;
     hasTitle = titled;
 
     parseText(text, textLength, fromResource);
@@ -473,7 +473,7 @@ public final class GameUi
 
     rowHeight = itemHeight;
 
-    rowHeightBase = (itemGap + (isCompact ? 2 : 0));
+    rowGap = (itemGap + (isCompact ? 2 : 0));
 
     labelWidth = (menuWidth - 2 * padX);
     labelHeight = fontHeight();
@@ -535,7 +535,7 @@ public final class GameUi
     charIndices = (charRows = null);
     bottomText = (topText = null);
     headerIcon = null;
-    cursorCount = (cursorPos = 0);
+    cellCount = (cursorPos = 0);
     textX = 0;
     textY = 0;
 
@@ -754,7 +754,7 @@ public final class GameUi
   }
 
   /**
-   * Each value takes two bytes in the same low-then-high order as shortToBytes, so readInts can
+   * Each value takes two bytes in the same low-then-high order as shortToBytes, so readShorts can
    * pop them back.
    */
   public static byte[] shortsToBytes(int[] values)
@@ -808,7 +808,7 @@ public final class GameUi
    * Reads count 16-bit values from the end of the buffer backwards, so values[count-1] is the last
    * short written and values[0] the first; returns null when fewer than count*2 bytes are left.
    */
-  public static int[] readInts(int count) {
+  public static int[] readShorts(int count) {
     if (count * 2 > bufferPos) return null;
 
     int[] values = new int[count];
@@ -918,7 +918,7 @@ public final class GameUi
     charRows = new byte[length];
     charIndices = new byte[length];
     chars = new char[length];
-    cursorCount = (byte)length;
+    cellCount = (byte)length;
     int k;
     if (text == null)
       for (k = 0; k < length; )
@@ -1014,7 +1014,7 @@ public final class GameUi
         }
         break;
       case 5:
-        if (cursorPos < cursorCount - 1) cursorPos = (byte)(cursorPos + 1); else
+        if (cursorPos < cellCount - 1) cursorPos = (byte)(cursorPos + 1); else
           cursorPos = 0;
         lastKeyTime = -1L;
         break;
@@ -1036,7 +1036,7 @@ public final class GameUi
         nowTime = System.currentTimeMillis();
         if (nowTime - lastKeyTime >= 500L) {
           lastKeyTime = -1L;
-          if (cursorPos < cursorCount - 1) cursorPos = (byte)(cursorPos + 1);
+          if (cursorPos < cellCount - 1) cursorPos = (byte)(cursorPos + 1);
         }
 
       }
@@ -1074,11 +1074,12 @@ public final class GameUi
   }
 
   /**
-   * Keys are swallowed while paused. A key chord must be entered within 2 seconds per step.
+   * Keys are swallowed while the text scrolls by itself. A key chord must be entered within 2
+   * seconds per step.
    */
   public static void handleKey(int key)
   {
-    if (paused) return;
+    if (autoScrolling) return;
     pendingKey = key;
     keyConsumed = false;
     long l = System.currentTimeMillis();
@@ -1125,7 +1126,7 @@ public final class GameUi
 
   public static void markKeyUp()
   {
-    if (paused) return;
+    if (autoScrolling) return;
     if (keyConsumed) {
       pendingKey = 0;
       return;
@@ -1168,7 +1169,7 @@ public final class GameUi
     long l = 0L;
 
     int i = 1;
-    paused = autoScroll;
+    autoScrolling = autoScroll;
 
     lastVisible = lineRanges[currentLevel][1];
     pendingKey = 0;
@@ -1256,8 +1257,8 @@ public final class GameUi
     lineTable[index][4] = width;
     lineTable[index][5] = extra;
     lineTable[index][6] = y;
-    if (width > maxLevel) {
-      maxLevel = width;
+    if (width > maxLineWidth) {
+      maxLineWidth = width;
     }
   }
 
@@ -1399,7 +1400,7 @@ public final class GameUi
     selectedIndex = 1;
     visibleCount = (lineRanges[0][1] - lineRanges[0][0]);
 
-    if (!simpleMode) {
+    if (!hideScrollBar) {
       // Thumb length is track²/total height, kept between 2 and the track. Hitting the lower bound
       // returns before the upper clamp.
       thumbSize = (scrollRange * scrollRange / lineTable[firstVisible][0]);
@@ -1611,8 +1612,8 @@ public final class GameUi
     if ((charRows == null) || (charIndices == null)) return;
 
     graphics.setColor(0);
-    graphics.fillRect(fieldX, fieldY, fieldWidth, panelHeight);
-    if (headerIcon != null) graphics.drawImage(headerIcon, fieldX + (fieldWidth >> 1), fieldY + (panelHeight >> 1), 3);
+    graphics.fillRect(fieldX, fieldY, fieldWidth, fieldHeight);
+    if (headerIcon != null) graphics.drawImage(headerIcon, fieldX + (fieldWidth >> 1), fieldY + (fieldHeight >> 1), 3);
     if (topText != null) {
       graphics.setColor(bgColor);
       graphics.fillRect(fieldX, fieldY + 10, fieldWidth, fontHeight() + 4);
@@ -1630,7 +1631,7 @@ public final class GameUi
     graphics.setColor(bgColor);
     graphics.fillRect(fieldX, j - 4, fieldWidth, fontHeight() + 13);
     graphics.setColor(fgColor);
-    for (int k = 0; k < cursorCount; ) {
+    for (int k = 0; k < cellCount; ) {
       drawChar(graphics, charTable[charRows[k]][charIndices[k]], i, j + fontHeight() + 2);
       if (k == cursorPos) {
         graphics.drawRect(i - cursorXOffset, j - 3, cellWidth, fontHeight() + 10);
@@ -1669,7 +1670,7 @@ public final class GameUi
       graphics.fillRect(panelX - 1, j - fontHeight() - 3, panelWidth + 2, fontHeight() + 6);
       drawChars(graphics, textChars, lineTable[firstVisible][1], lineTable[firstVisible][2], panelX + panelHalfWidth, j, 0x1 | 0x20);
     } else {
-      graphics.setColor(selectColor);
+      graphics.setColor(titleFillColor);
       graphics.fillRect(panelX, panelY + 5, panelWidth, listHeight);
     }
     fontMode = 1;
@@ -1688,7 +1689,7 @@ public final class GameUi
       k -= lineTable[m][0] + padding;
       bottom += scrollOffset;
     }
-    else if ((scrollOffset < 0) && (paused))
+    else if ((scrollOffset < 0) && (autoScrolling))
       bottom += lineTable[n][0];
     int line;
     for (line = m; (line <= n) &&
@@ -1724,7 +1725,7 @@ public final class GameUi
       lastVisible = line;
     }
 
-    if (!simpleMode) {
+    if (!hideScrollBar) {
       int barX = i - 8;
 
       graphics.setClip(panelX, panelY, panelWidth, listHeight);
@@ -1825,8 +1826,8 @@ public final class GameUi
     }
     if (compact) drawBox(graphics, menuX0, menuY0, menuWidth, menuHeight, 0);
 
-    int i1 = rowHeight + rowHeightBase;
-    int i2 = menuY0 + rowHeightBase + (compact ? 3 : 0);
+    int i1 = rowHeight + rowGap;
+    int i2 = menuY0 + rowGap + (compact ? 3 : 0);
     byte count = visibleItems;
     byte item = scrollIndex;
 
@@ -1973,7 +1974,7 @@ public final class GameUi
   }
 
   private static void checkSelection() {
-    if (itemValue(menuSelect) >= 0)
+    if (itemLabel(menuSelect) >= 0)
       hasDetail = true;
   }
 
@@ -1987,8 +1988,8 @@ public final class GameUi
     visibleCountMenu = 0;
     scrollIndex = 0;
 
-    int i = rowHeightBase;
-    int j = rowHeight + rowHeightBase;
+    int i = rowGap;
+    int j = rowHeight + rowGap;
     int k = menuData[menuLevel][2];
     int m = headerIndex >= 0 ? menuHeight - fontHeight() - 6 : menuHeight;
 
@@ -2034,7 +2035,7 @@ public final class GameUi
   private static void drawItem(Graphics graphics, int x, int y, byte index, boolean selected)
   {
     byte label;
-    if ((label = itemValue(index)) >= 0) {
+    if ((label = itemLabel(index)) >= 0) {
       if (selected) {
         detailY = y;
       }
@@ -2092,7 +2093,7 @@ public final class GameUi
         } else {
           animCount = animSteps;
           scrollDelta = (-abs(scrollDelta));
-          animOffset = (rowHeight + rowHeightBase);
+          animOffset = (rowHeight + rowGap);
           if (menuSelect < scrollIndex) {
             animating = true;
             scrollIndex = (byte)(scrollIndex - 1);
@@ -2116,7 +2117,7 @@ public final class GameUi
         } else {
           animCount = animSteps;
           scrollDelta = Math.abs(scrollDelta);
-          animOffset = (-(rowHeight + rowHeightBase));
+          animOffset = (-(rowHeight + rowGap));
           if (menuSelect - scrollIndex >= visibleItems) {
             animating = true;
             scrollIndex = (byte)(scrollIndex + 1);
@@ -2205,7 +2206,7 @@ public final class GameUi
    * Label index for a menu slot: kinds 1 and 3 use field 1, kind 2 the label of its current value.
    * -1 means it is not drawn.
    */
-  private static byte itemValue(byte index)
+  private static byte itemLabel(byte index)
   {
     byte item = menuData[menuLevel][(index + 4)];
     byte value = -1;

@@ -29,7 +29,7 @@ public class HighScoreOrderTest extends GameDriver {
         waitForTextScreen("the high-score table", () -> true);
 
         GameUi.loadRecord("top10", 100);
-        assertArrayEquals(new int[] {30, 25, 20, 15, 10, 5, 3, 1, 1, 1}, GameUi.readInts(10));
+        assertArrayEquals(new int[] {30, 25, 20, 15, 10, 5, 3, 1, 1, 1}, GameUi.readShorts(10));
         String[] names = new String[10];
         for (int i = 9; i >= 0; i--) {
             names[i] = new String(GameUi.readBytes(8));

@@ -17,7 +17,7 @@ public class HighScoresJobTest extends GameDriver {
         assertTrue(text.contains("{|10.empty    0"));
 
         assertTrue("stored at once", GameUi.loadRecord("top10", 100));
-        assertArrayEquals(new int[10], GameUi.readInts(10));
+        assertArrayEquals(new int[10], GameUi.readShorts(10));
 
         tap('5');
         waitFor("the title menu", () -> GameCanvas.menuScreen);

@@ -35,9 +35,9 @@ public class InputRulesTest extends GameDriver {
         code(POUND, '2');
         sleep(2100);
         code('5');
-        GameUi.paused = true;
+        GameUi.autoScrolling = true;
         code(POUND, '2', '5');
-        GameUi.paused = false;
+        GameUi.autoScrolling = false;
         assertArrayEquals(new boolean[4], GameUi.unlockFlags);
     }
 

@@ -30,7 +30,7 @@ public class NameEntryJobTest extends GameDriver {
         waitForTextScreen("the high-score table", () -> true);
 
         GameUi.loadRecord("top10", 100);
-        int[] scores = GameUi.readInts(10);
+        int[] scores = GameUi.readShorts(10);
         GameUi.readBytes(72);
         assertEquals("FA      ", new String(GameUi.readBytes(8)));
         assertEquals(score, scores[0]);

@@ -47,7 +47,7 @@ public class RecordBufferTest extends GameDriver {
         GameUi.appendBytes(GameUi.shortsToBytes(scores));
         GameUi.saveRecord("top10");
         assertTrue(GameUi.loadRecord("top10", 100));
-        assertArrayEquals(scores, GameUi.readInts(10));
+        assertArrayEquals(scores, GameUi.readShorts(10));
         for (int i = 9; i >= 0; i--) {
             assertEquals("PLAYER " + i, new String(GameUi.readBytes(8)));
         }
@@ -77,7 +77,7 @@ public class RecordBufferTest extends GameDriver {
         assertTrue(GameUi.appendBytes(new byte[2]));
         assertFalse(GameUi.appendBytes(new byte[2]));
         assertEquals(2, GameUi.bufferPos);
-        assertNull(GameUi.readInts(2));
+        assertNull(GameUi.readShorts(2));
         assertNull(GameUi.readBytes(3));
     }
 }
