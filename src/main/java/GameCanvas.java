@@ -1137,22 +1137,22 @@ public final class GameCanvas extends GameCanvasBase
 
         // Only non-digit, non-'*' and non-'#' codes are translated, and an unmatched game action
         // leaves the code as it was.
-        if (code != 42 & code != 35) {
-            if (code < 48 || code > 57) {
+        if (code != KEY_STAR && code != KEY_POUND) {
+            if (code < KEY_NUM0 || code > KEY_NUM9) {
                 switch (GameMidlet.canvas.getGameAction(original)) {
-                    case 1:
-                        code = 1;
+                    case UP:
+                        code = UP;
                         break;
-                    case 2:
-                        code = 2;
+                    case LEFT:
+                        code = LEFT;
                         break;
-                    case 5:
-                        code = 5;
+                    case RIGHT:
+                        code = RIGHT;
                         break;
-                    case 6:
-                        code = 6;
+                    case DOWN:
+                        code = DOWN;
                         break;
-                    case 8:
+                    case FIRE:
                         code = 20;
                         break;
                 }
@@ -1182,18 +1182,18 @@ public final class GameCanvas extends GameCanvasBase
      */
     private final boolean answerSoundPrompt() {
         switch (pendingKey) {
-            case 2:
+            case LEFT:
             case 20:
             case 21:
-            case 42:
-            case 52:
-            case 53:
+            case KEY_STAR:
+            case KEY_NUM4:
+            case KEY_NUM5:
                 soundOn = true;
                 return true;
-            case 5:
+            case RIGHT:
             case 22:
-            case 35:
-            case 54:
+            case KEY_POUND:
+            case KEY_NUM6:
                 soundOn = false;
                 return true;
         }
@@ -1236,31 +1236,31 @@ public final class GameCanvas extends GameCanvasBase
         keyHandled = true;
 
         switch (pendingKey) {
-            case 2:
-            case 52:
+            case LEFT:
+            case KEY_NUM4:
                 // Left and '4' move the aim down towards 0, and right and '6' move it up to
                 // cursorSteps-1; both stop at the ends.
                 if (cursor > 0) {
                     cursor--;
                 }
                 return;
-            case 1:
-            case 50:
-            case 49:
-            case 6:
-            case 56:
-            case 51:
+            case UP:
+            case KEY_NUM2:
+            case KEY_NUM1:
+            case DOWN:
+            case KEY_NUM8:
+            case KEY_NUM3:
                 pendingKey = 0;
                 return;
-            case 5:
-            case 54:
+            case RIGHT:
+            case KEY_NUM6:
                 if (cursor < cursorSteps - 1) {
                     cursor++;
                 }
                 return;
             case 20:
             case 21:
-            case 53:
+            case KEY_NUM5:
                 // Firing needs more than 3 power; otherwise the key is dropped so it does not
                 // retry every tick.
                 if (power > 3) {
@@ -1271,15 +1271,15 @@ public final class GameCanvas extends GameCanvasBase
                 }
                 return;
             case 22:
-            case 35:
+            case KEY_POUND:
                 inGame = false;
                 menuOpen = true;
                 pendingKey = 0;
                 return;
-            case 42:
-            case 48:
-            case 55:
-            case 57:
+            case KEY_STAR:
+            case KEY_NUM0:
+            case KEY_NUM7:
+            case KEY_NUM9:
                 return;
         }
     }

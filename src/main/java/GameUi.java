@@ -1,6 +1,7 @@
 import java.io.DataInputStream;
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -958,20 +959,20 @@ public final class GameUi
     while (true)
     {
       fontMode = 0;
-      if ((pendingKey == 42) || (pendingKey == 21) || (pendingKey == 20)) break;
+      if ((pendingKey == Canvas.KEY_STAR) || (pendingKey == 21) || (pendingKey == 20)) break;
       int n = -1;
       switch (pendingKey) {
-      case 57:
+      case Canvas.KEY_NUM9:
         n = 9; break;
-      case 51:
+      case Canvas.KEY_NUM3:
         n = 3; break;
-      case 50:
+      case Canvas.KEY_NUM2:
         n = 2; break;
-      case 55:
+      case Canvas.KEY_NUM7:
         n = 7; break;
-      case 53:
+      case Canvas.KEY_NUM5:
         n = 5; break;
-      case 1:
+      case Canvas.UP:
         // Keys 1 and 6 step through the characters and roll over into the next or previous row,
         // wrapping between rows 9 and 0.
         currentRow = charRows[cursorPos];
@@ -987,17 +988,17 @@ public final class GameUi
           charRows[cursorPos] = currentRow;
         }
         break;
-      case 48:
+      case Canvas.KEY_NUM0:
         n = 0; break;
-      case 49:
+      case Canvas.KEY_NUM1:
         n = 1; break;
-      case 52:
+      case Canvas.KEY_NUM4:
         n = 4; break;
-      case 54:
+      case Canvas.KEY_NUM6:
         n = 6; break;
-      case 56:
+      case Canvas.KEY_NUM8:
         n = 8; break;
-      case 6:
+      case Canvas.DOWN:
         currentRow = charRows[cursorPos];
         if (charIndices[cursorPos] > 0) {
           charIndices[cursorPos] = (byte)(charIndices[cursorPos] - 1);
@@ -1013,19 +1014,19 @@ public final class GameUi
           charRows[cursorPos] = currentRow;
         }
         break;
-      case 5:
+      case Canvas.RIGHT:
         if (cursorPos < cellCount - 1) cursorPos = (byte)(cursorPos + 1); else
           cursorPos = 0;
         lastKeyTime = -1L;
         break;
-      case 2:
+      case Canvas.LEFT:
         if (cursorPos > 0) cursorPos = (byte)(cursorPos - 1); else
           cursorPos = (byte)(length - 1);
         lastKeyTime = -1L;
         break;
       // Leaving by cancel clears the editor state so paintEditor stops drawing.
       case 22:
-      case 35:
+      case Canvas.KEY_POUND:
         resetTextState();
         return null;
       }
@@ -1086,7 +1087,7 @@ public final class GameUi
     if (l - keyTimeStamp > 2000L) multiKeyState = 0;
 
     // '#', then 1, 2, 7 or 8, then 5 sets one of the unlock flags
-    if ((multiKeyState == 0) && (key == 35)) {
+    if ((multiKeyState == 0) && (key == Canvas.KEY_POUND)) {
       keyTimeStamp = l;
       multiKeyState = 1;
       pendingKey = 0;
@@ -1096,19 +1097,19 @@ public final class GameUi
       keyTimeStamp = l;
       switch (key)
       {
-      case 56:
+      case Canvas.KEY_NUM8:
         multiKeyState = 12;
         pendingKey = 0;
         break;
-      case 55:
+      case Canvas.KEY_NUM7:
         multiKeyState = 11;
         pendingKey = 0;
         break;
-      case 49:
+      case Canvas.KEY_NUM1:
         multiKeyState = 13;
         pendingKey = 0;
         break;
-      case 50:
+      case Canvas.KEY_NUM2:
         multiKeyState = 10;
         pendingKey = 0;
         break;
@@ -1116,7 +1117,7 @@ public final class GameUi
         multiKeyState = 0;
       }
     }
-    else if ((multiKeyState >= 10) && (key == 53)) {
+    else if ((multiKeyState >= 10) && (key == Canvas.KEY_NUM5)) {
       // The index is multiKeyState - 10, from 0 to 3, matching the four flags made in setupLayout;
       // before that unlockFlags is null.
       unlockFlags[(multiKeyState - 10)] = true;
@@ -1193,8 +1194,8 @@ public final class GameUi
       if (!autoScroll) {
         boolean ready = (!scrolling) && (frameStart - idleStart > 10L);
         switch (pendingKey) {
-        case 1:
-        case 50:
+        case Canvas.UP:
+        case Canvas.KEY_NUM2:
           if ((selectedIndex > firstVisible + 1) && ready) {
             selectedIndex -= 1;
             scrolling = true;
@@ -1203,8 +1204,8 @@ public final class GameUi
           }
 
           break;
-        case 6:
-        case 56:
+        case Canvas.DOWN:
+        case Canvas.KEY_NUM8:
           if ((selectedIndex - firstVisible < visibleCount) && (!atEnd) && ready) {
             selectedIndex += 1;
             scrolling = true;
@@ -1216,7 +1217,7 @@ public final class GameUi
         case 20:
         case 21:
         case 22:
-        case 53:
+        case Canvas.KEY_NUM5:
           pendingKey = 0;
           i = 0;
           break;
@@ -2078,10 +2079,10 @@ public final class GameUi
     {
       markTime();
       switch (pendingKey) {
-      case 1:
-      case 2:
-      case 50:
-      case 52:
+      case Canvas.UP:
+      case Canvas.LEFT:
+      case Canvas.KEY_NUM2:
+      case Canvas.KEY_NUM4:
         menuSelect = (byte)(menuSelect - 1);
         // Wrapping from the top jumps to the last item without animation.
         if (menuSelect < 0) {
@@ -2106,10 +2107,10 @@ public final class GameUi
         redraw = true;
         pendingKey = 0;
         break;
-      case 5:
-      case 6:
-      case 54:
-      case 56:
+      case Canvas.RIGHT:
+      case Canvas.DOWN:
+      case Canvas.KEY_NUM6:
+      case Canvas.KEY_NUM8:
         menuSelect = (byte)(menuSelect + 1);
         if (menuSelect >= menuData[menuLevel][2]) {
           menuSelect = (scrollIndex = 0);
@@ -2132,8 +2133,8 @@ public final class GameUi
         break;
       case 20:
       case 21:
-      case 42:
-      case 53:
+      case Canvas.KEY_STAR:
+      case Canvas.KEY_NUM5:
       {
         pendingKey = 0;
         menuData[menuLevel][3] = menuSelect;
@@ -2178,8 +2179,8 @@ public final class GameUi
         break;
       }
       case 22:
-      case 35:
-      case 48:
+      case Canvas.KEY_POUND:
+      case Canvas.KEY_NUM0:
         pendingKey = 0;
         if ((compact) || (menuLevel == 0)) {
           return -1;
