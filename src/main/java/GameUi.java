@@ -29,7 +29,7 @@ public final class GameUi
   static byte cellCount;
   static int cellWidth;
   static byte cursorPos;
-  static final char[][] charTable = { { 48, 95, 32 }, { 46, 33, 63, 64, 49, 95, 32 }, { 65, 66, 67, 50, 32 }, { 68, 69, 70, 51, 32 }, { 71, 72, 73, 52, 32 }, { 74, 75, 76, 53, 32 }, { 77, 78, 79, 54, 32 }, { 80, 81, 82, 83, 55, 32 }, { 84, 85, 86, 56, 32 }, { 87, 88, 89, 90, 57, 32 } };
+  static final char[][] charTable = { { '0', '_', ' ' }, { '.', '!', '?', '@', '1', '_', ' ' }, { 'A', 'B', 'C', '2', ' ' }, { 'D', 'E', 'F', '3', ' ' }, { 'G', 'H', 'I', '4', ' ' }, { 'J', 'K', 'L', '5', ' ' }, { 'M', 'N', 'O', '6', ' ' }, { 'P', 'Q', 'R', 'S', '7', ' ' }, { 'T', 'U', 'V', '8', ' ' }, { 'W', 'X', 'Y', 'Z', '9', ' ' } };
   static Image headerIcon;
   static String bottomText;
   static String topText;
@@ -404,9 +404,6 @@ public final class GameUi
 
     unlockFlags = new boolean[] { false, false, false, false };
 
-    fontHeight();
-    fontHeight();
-    fontHeight();
     lastVisible = lineRanges[currentLevel][1];
 
     if (scrollStep == 0) scrollStep = 1;
@@ -500,9 +497,6 @@ public final class GameUi
     menuY = posY;
     menuX = posX;
     highlightColor = arrowColor;
-
-    measureText(labels[0]);
-    measureText(labels[1]);
 
     // Scroll animation moves one row pitch in animSteps frames. When the pitch is smaller than the
     // steps, it moves one pixel per frame instead.
@@ -780,7 +774,7 @@ public final class GameUi
 
     int i = (int)(l / 256L);
     byte[] bytes = new byte[2];
-    bytes[0] = ((byte)(int)(l - i * 256));
+    bytes[0] = ((byte)(l - i * 256));
     bytes[1] = ((byte)i);
     return bytes;
   }
@@ -871,8 +865,8 @@ public final class GameUi
   {
     if (fontWidthsA == null) fontMode = 1;
     if (fontWidthsB == null) fontMode = 0;
-    if (fontMode == 0) return fontWidthsA[3][normalizeChar(63)];
-    return fontWidthsB[3][normalizeChar(63)];
+    if (fontMode == 0) return fontWidthsA[3][normalizeChar('?')];
+    return fontWidthsB[3][normalizeChar('?')];
   }
 
   public static void startGame(GameCanvas gameCanvas, int width, int height) {
@@ -912,7 +906,7 @@ public final class GameUi
 
     textY = y;
     lastKeyTime = -1L;
-    int j = 0;
+    boolean found = false;
 
     char[] chars = null;
 
@@ -935,18 +929,18 @@ public final class GameUi
         charIndices[k] = ((byte)(charTable[0].length - 1));
         if (k < text.length()) {
           char c = text.charAt(k);
-          j = 0;
+          found = false;
           for (int m = 0; m <= 9; ) {
             for (int n = 0; n < charTable[m].length; ) {
               if (charTable[m][n] == c) {
                 charRows[k] = (byte)m;
                 charIndices[k] = (byte)n;
-                j = 1;
+                found = true;
                 break;
               }
               n++;
             }
-            if (j != 0) break;
+            if (found) break;
             m++;
           }
         }
@@ -1169,7 +1163,7 @@ public final class GameUi
   {
     long l = 0L;
 
-    int i = 1;
+    boolean looping = true;
     autoScrolling = autoScroll;
 
     lastVisible = lineRanges[currentLevel][1];
@@ -1188,7 +1182,7 @@ public final class GameUi
       l = 30L;
     }
     canvas.waitFrame(0L);
-    while (i != 0) {
+    while (looping) {
       markTime();
 
       if (!autoScroll) {
@@ -1219,7 +1213,7 @@ public final class GameUi
         case 22:
         case Canvas.KEY_NUM5:
           pendingKey = 0;
-          i = 0;
+          looping = false;
           break;
         }
         keyConsumed = true;
@@ -1237,7 +1231,7 @@ public final class GameUi
         selectedIndex += 1;
         scrolling = true;
         scrollOffset = (fontHeight() + padding);
-        if (selectedIndex == lastVisible) i = 0;
+        if (selectedIndex == lastVisible) looping = false;
       }
 
       sleepFrame(l);
@@ -1283,7 +1277,7 @@ public final class GameUi
       // two leading slots hold '\r' (only when titled) and '\n'.
       byte[] data = readResource(text, 0, length);
       int count;
-      for (count = 0; (count < data.length) && ((char)unsignedByte(data[count]) != '}'); count++) {}
+      for (count = 0; (count < data.length) && (unsignedByte(data[count]) != '}'); count++) {}
       textChars = new char[count + 2];
 
       if (hasTitle) textChars[0] = '\r';
@@ -1457,7 +1451,7 @@ public final class GameUi
     int start = 0;
     try {
       for (int pos = 0; pos < length; pos++) {
-        int end = text.indexOf(13, start + 1);
+        int end = text.indexOf('\r', start + 1);
         pos = end;
         if (end < 0) {
           pos = length;
@@ -1570,7 +1564,7 @@ public final class GameUi
     int k = 0;
 
     // text starting with '_' has two leading bytes to skip
-    if (data[0] == 95) j = 2;
+    if (data[0] == '_') j = 2;
     k = j;
 
     int m = data.length - j;
