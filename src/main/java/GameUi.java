@@ -606,13 +606,13 @@ public final class GameUi
    */
   private static void drawChars(Graphics graphics, char[] chars, int from, int to, int x, int y, int anchor)
   {
-    int i = y + fontHeight();
-    int j = x;
+    int baselineY = y + fontHeight();
+    int left = x;
     if ((anchor & 0x20) == 32) {
-      i = y;
+      baselineY = y;
     }
     else if ((anchor & 0x2) == 2) {
-      i = y + (fontHeight() >> 1);
+      baselineY = y + (fontHeight() >> 1);
     }
     if ((anchor & 0x1) == 1)
     {
@@ -622,24 +622,24 @@ public final class GameUi
         width += charAdvance(chars[n]);
         n++;
       }
-      j = x - (width >> 1);
+      left = x - (width >> 1);
     }
 
     int k;
     // Right alignment walks backwards from the last char, so x is the right edge of the run.
     if ((anchor & 0x8) == 8) {
-      int m = x - charAdvance(chars[to]);
+      int charX = x - charAdvance(chars[to]);
       for (k = to; k > from; ) {
-        drawChar(graphics, chars[k], m, i);
-        m -= charAdvance(chars[(k - 1)]);
+        drawChar(graphics, chars[k], charX, baselineY);
+        charX -= charAdvance(chars[(k - 1)]);
         k--;
       }
-      drawChar(graphics, chars[from], m, i);
+      drawChar(graphics, chars[from], charX, baselineY);
       return;
     }
 
     for (k = from; k <= to; ) {
-      j += drawChar(graphics, chars[k], j, i);
+      left += drawChar(graphics, chars[k], left, baselineY);
       k++;
     }
   }
@@ -665,34 +665,34 @@ public final class GameUi
    */
   public static void drawText(Graphics graphics, String text, int x, int y, int anchor)
   {
-    int i = text.length();
-    int j = y + fontHeight();
-    int k = x;
+    int textLength = text.length();
+    int baselineY = y + fontHeight();
+    int left = x;
     if ((anchor & 0x20) == 32) {
-      j = y;
+      baselineY = y;
     }
     else if ((anchor & 0x2) == 2) {
-      j = y + (fontHeight() >> 1);
+      baselineY = y + (fontHeight() >> 1);
     }
     if ((anchor & 0x1) == 1)
     {
-      k = x - (measureText(text) >> 1);
+      left = x - (measureText(text) >> 1);
     }
 
     int n;
     if ((anchor & 0x8) == 8) {
-      int m = x - charAdvance(text.charAt(i - 1)) + charSpacing;
-      for (n = i - 1; n > 0; ) {
-        drawChar(graphics, text.charAt(n), m, j);
-        m -= charAdvance(text.charAt(n - 1));
+      int charX = x - charAdvance(text.charAt(textLength - 1)) + charSpacing;
+      for (n = textLength - 1; n > 0; ) {
+        drawChar(graphics, text.charAt(n), charX, baselineY);
+        charX -= charAdvance(text.charAt(n - 1));
         n--;
       }
-      drawChar(graphics, text.charAt(0), m, j);
+      drawChar(graphics, text.charAt(0), charX, baselineY);
       return;
     }
 
-    for (n = 0; n < i; ) {
-      k += drawChar(graphics, text.charAt(n), k, j);
+    for (n = 0; n < textLength; ) {
+      left += drawChar(graphics, text.charAt(n), left, baselineY);
       n++;
     }
   }
@@ -1789,7 +1789,7 @@ public final class GameUi
       return;
     }
 
-    int k = menuX0 + menuCenterX;
+    int centerX = menuX0 + menuCenterX;
 
     if (blinkTick < 7)
       blinkTick += 1;
@@ -1799,12 +1799,12 @@ public final class GameUi
     if (!compact) {
       if ((scrollIndex > 0) && (blinkTick > 3)) {
         graphics.setColor(highlightColor);
-        drawTriangle(graphics, k - 2, menuY0 - 2, 9, -1, 14370441);
+        drawTriangle(graphics, centerX - 2, menuY0 - 2, 9, -1, 14370441);
       }
 
       if ((scrollIndex + visibleItems < menuData[menuLevel][2]) && (blinkTick < 4)) {
         graphics.setColor(highlightColor);
-        drawTriangle(graphics, k - 2, menuY0 + menuHeight + 1 - (menuY0 - baseY << 1) + 1, 9, 1, 14370441);
+        drawTriangle(graphics, centerX - 2, menuY0 + menuHeight + 1 - (menuY0 - baseY << 1) + 1, 9, 1, 14370441);
       }
 
     }
@@ -1821,31 +1821,31 @@ public final class GameUi
     }
     if (compact) drawBox(graphics, menuX0, menuY0, menuWidth, menuHeight, 0);
 
-    int i1 = rowHeight + rowGap;
-    int i2 = menuY0 + rowGap + (compact ? 3 : 0);
+    int rowPitch = rowHeight + rowGap;
+    int rowY = menuY0 + rowGap + (compact ? 3 : 0);
     byte count = visibleItems;
     byte item = scrollIndex;
 
     if (headerIndex >= 0) {
-      drawBox(graphics, menuX0 - 3, menuY0 - fontHeight() - 5, menuWidth + 6, count * i1 + fontHeight() + 10, 6405717);
+      drawBox(graphics, menuX0 - 3, menuY0 - fontHeight() - 5, menuWidth + 6, count * rowPitch + fontHeight() + 10, 6405717);
       drawText(graphics, labels[headerIndex], menuX0 + menuCenterX, menuY0 - fontHeight() - 2, 1 | 0x10);
     }
 
     // During a scroll one extra row is drawn so the incoming row slides in.
     if ((animCount != 0) && (animating)) {
       count++;
-      i2 -= animOffset;
+      rowY -= animOffset;
       if (scrollDelta > 0) {
         item--;
-        i2 -= i1;
+        rowY -= rowPitch;
       }
     }
 
     graphics.setClip(menuX0, menuY0, menuWidth + 1, menuHeight + (baseY - menuY0));
 
     for (int m = 0; m < count; ) {
-      drawItem(graphics, menuX0, i2, item, item == menuSelect);
-      m++; item++; i2 += i1;
+      drawItem(graphics, menuX0, rowY, item, item == menuSelect);
+      m++; item++; rowY += rowPitch;
     }
   }
 
