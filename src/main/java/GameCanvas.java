@@ -1051,8 +1051,8 @@ public final class GameCanvas extends GameCanvasBase
         } catch (Exception e) {
         }
 
-        // paint shows textTable[25] blinking over the overlay while answerSoundPrompt waits for a key
-        // that answers the sound prompt.
+        // paint shows textTable[25] blinking over the overlay while answerSoundPrompt waits for a
+        // key that answers the sound prompt.
         promptText = textTable[25];
         pendingKey = 0;
         while (!answerSoundPrompt()) {
@@ -1771,7 +1771,7 @@ public final class GameCanvas extends GameCanvasBase
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
                 graphics.drawImage(overlayImage, centerX, centerY, 3);
-                // The loading text shows on 4 of every 8 repaints, so it blinks.
+                // The prompt text shows on 4 of every 8 repaints, so it blinks.
                 if (promptFrame < 4) {
                     GameUi.drawText(graphics, promptText, centerX, centerY, 3);
                 }

@@ -967,7 +967,7 @@ public final class GameUi
       case Canvas.KEY_NUM5:
         n = 5; break;
       case Canvas.UP:
-        // Keys 1 and 6 step through the characters and roll over into the next or previous row,
+        // Up and Down step through the characters and roll over into the next or previous row,
         // wrapping between rows 9 and 0.
         currentRow = charRows[cursorPos];
         if (charIndices[cursorPos] < charTable[currentRow].length - 1) {
@@ -1828,7 +1828,7 @@ public final class GameUi
 
     if (headerIndex >= 0) {
       drawBox(graphics, menuX0 - 3, menuY0 - fontHeight() - 5, menuWidth + 6, count * rowPitch + fontHeight() + 10, 6405717);
-      drawText(graphics, labels[headerIndex], menuX0 + menuCenterX, menuY0 - fontHeight() - 2, 1 | 0x10);
+      drawText(graphics, labels[headerIndex], centerX, menuY0 - fontHeight() - 2, 1 | 0x10);
     }
 
     // During a scroll one extra row is drawn so the incoming row slides in.
